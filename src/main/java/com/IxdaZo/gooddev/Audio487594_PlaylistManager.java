@@ -1,0 +1,403 @@
+package com.IxdaZo.gooddev;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Results go out as
+ * local broadcasts, and each step's status is also written to SharedPreferences so other
+ * components can read it through getStatus.
+ */
+public class Audio487594_PlaylistManager extends IntentService {
+
+    public static final String ACTION_PREFIX = "com.example.gooddev.Audio487594.PlaylistManager.";
+    public static final String ACTION_LOAD = "com.example.gooddev.Audio487594.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.example.gooddev.Audio487594.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.example.gooddev.Audio487594.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.example.gooddev.Audio487594.PlaylistManager.action.CANCEL";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.gooddev.Audio487594.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.gooddev.Audio487594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.gooddev.Audio487594.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.gooddev.Audio487594.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_ERROR = "com.example.gooddev.Audio487594.PlaylistManager.broadcast.ERROR";
+    public static final String EXTRA_FILENAME = "com.example.gooddev.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_STATUS = "com.example.gooddev.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.example.gooddev.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.example.gooddev.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.example.gooddev.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.gooddev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.gooddev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.gooddev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.gooddev.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String STATUS_KEY = "STATUS";
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Shared by every instance and replaced on each loaded or expanded broadcast, so it always
+     * holds the newest successful result.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * onStartCommand and onDestroy run on the main thread while onHandleIntent runs on the worker
+     * thread. Volatile makes the status, cancellation flag, loader and expander visible across
+     * both.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile boolean cancelled;
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    public Audio487594_PlaylistManager() {
+        super("Audio487594_PlaylistManager");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // While SAVING, the loader field holds the saver built by savePlaylist, so it is left
+        // alone here.
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.stopReason = Playlist.PlaylistLoader.ItemState.CANCELLED;
+        }
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int n, int n2) {
+        // Cancel is handled here on the main thread, because in onHandleIntent it would wait
+        // behind the running job. The intent still reaches super and later ends as a no-op in
+        // onHandleIntent.
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            this.cancelled = true;
+            if (loader != null) {
+                loader.stopReason = Playlist.PlaylistLoader.ItemState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Playlist playlist2;
+        String string2;
+        String string3;
+        if (intent == null) {
+            return;
+        }
+        String string4 = intent.getAction();
+        if (ACTION_LOAD.equals(string4)) {
+            Playlist playlist;
+            this.setStatus(PlaylistStatus.LOADING);
+            string3 = intent.getStringExtra(EXTRA_FILENAME);
+            // The default of 86400000 ms is 24 hours. A value of 0 or less turns the age check
+            // off.
+            long factor = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            if (string3 == null || "".equals(string3)) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(string3, null);
+                return;
+            }
+            playlist = this.loadPlaylist(string3, factor);
+            // Cancel can arrive while the load runs, so the result is discarded even if loading
+            // succeeded.
+            if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
+                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                this.broadcastError(string3, null);
+                return;
+            }
+            if (playlist != null) {
+                this.broadcastPlaylistLoaded(playlist, string3);
+                return;
+            }
+            // EXTRA_STATUS in this broadcast carries why nothing was returned, for example STALE
+            // or NOT_FOUND.
+            this.broadcastPlaylistNotLoaded(string3);
+            return;
+        }
+        if (ACTION_EXPAND.equals(string4)) {
+            this.setStatus(PlaylistStatus.EXPANDING);
+            Playlist playlist = currentPlaylist;
+            if (playlist == null) {
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError(null, null);
+                return;
+            }
+            string3 = null;
+            String string5 = playlist.playlistId;
+            int n2 = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int n3 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int n4 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int n5 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            String string6 = intent.getStringExtra(EXTRA_FILENAME);
+            // An empty filename turns off saving. A missing filename still passes here, but
+            // savePlaylist then rejects it and broadcasts ERROR_SAVING.
+            boolean bl = "".equals(string6) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            if (this.cancelled) {
+                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                this.broadcastError(string3, playlist.playlistId);
+                playlist2 = null;
+            } else if (playlist == null) {
+                playlist2 = null;
+            } else {
+                Resources resources = this.getResources();
+                if (resources == null) {
+                    playlist2 = null;
+                } else {
+                    String[] stringArray;
+                    this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+                    if (this.expander != null) {
+                        // All four resource id extras must be present. The default 0 is not a
+                        // valid id, and getStringArray throws Resources.NotFoundException for it.
+                        stringArray = resources.getStringArray(n2);
+                        String[] stringArray2 = resources.getStringArray(n3);
+                        String[] stringArray3 = resources.getStringArray(n4);
+                        String[] stringArray4 = resources.getStringArray(n5);
+                        Playlist.PlaylistExpander playlistExpander = this.expander;
+                        // The expander starts from the current playlist's lists, and the templates
+                        // are then applied on top.
+                        playlistExpander.fileNames = playlist.fileNames;
+                        playlistExpander.titles = playlist.titles;
+                        playlistExpander.descriptions = playlist.descriptions;
+                        playlistExpander.trackTypes = playlist.trackTypes;
+                        playlist2 = playlistExpander.withTemplates(stringArray, stringArray2, stringArray3, stringArray4).create();
+                    } else {
+                        playlist2 = null;
+                    }
+                }
+            }
+            if (this.expander != null && this.expander.isCancelled()) {
+                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                this.broadcastError(string3, string5);
+                return;
+            }
+            if (playlist2 != null) {
+                this.setStatus(PlaylistStatus.EXPANDED);
+                // AudioService gets the playlist as it was before expanding. The broadcast carries
+                // the expanded one and makes it currentPlaylist.
+                AudioService.playlistExpanded(playlist);
+                this.broadcastPlaylistExpanded(playlist2);
+                if (bl) {
+                    this.savePlaylist(playlist2, string6);
+                }
+                return;
+            }
+            this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+            this.broadcastError(string3, string5);
+            return;
+        }
+        if (ACTION_SAVE.equals(string4)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            playlist2 = currentPlaylist;
+            string2 = intent.getStringExtra(EXTRA_FILENAME);
+            this.savePlaylist(playlist2, string2);
+            return;
+        }
+        ACTION_CANCEL.equals(string4);
+    }
+
+    /**
+     * Returns null when the load is cancelled, fails, is stale or hits an I/O error; status
+     * records which one.
+     */
+    private Playlist loadPlaylist(String string2, long l2) {
+        Playlist playlist = null;
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
+            try {
+                long l3 = System.currentTimeMillis();
+                this.loader.load(this, string2);
+                // These returns leave status unchanged.
+                if (this.loader.isCancelled()) return null;
+                if (this.loader.hasFailed()) {
+                    return null;
+                }
+                // Age is now minus lastModified, both in milliseconds. Example: with a 24-hour
+                // limit, a file written 25 hours ago gives 90000000 > 86400000, so it is STALE and
+                // no playlist is returned. A negative age, meaning a timestamp in the future, also
+                // counts as stale.
+                long l4 = l3 - this.loader.lastModified;
+                if (l2 > 0L && (l4 < 0L || l4 > l2)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = this.loader.toPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(playlist);
+                }
+            } catch (FileNotFoundException e) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * Reached with a null playlist, a null or empty filename, or a failed write, all of which end
+     * in ERROR_SAVING.
+     */
+    private void savePlaylist(Playlist playlist, String string2) {
+        if (playlist != null && string2 != null && !"".equals(string2)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            // Reusing the loader field for saving is what lets onDestroy's SAVING check see this
+            // object.
+            this.loader = new Playlist.PlaylistLoader(playlist);
+            if (this.loader == null) {
+                return;
+            }
+            try {
+                this.loader.save(this, string2);
+                this.setStatus(PlaylistStatus.SAVED);
+                this.broadcastPlaylistSaved(string2);
+                return;
+            } catch (IOException iOException) {
+                iOException.printStackTrace();
+            }
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(string2, null);
+    }
+
+    /**
+     * commit writes synchronously, so a getStatus call made right after sees the new value.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.gooddev.Audio487594.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(STATUS_KEY, playlistStatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.gooddev.Audio487594.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
+            // The stored text must name a PlaylistStatus constant, or valueOf throws
+            // IllegalArgumentException.
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = Audio487594_PlaylistManager.getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = Audio487594_PlaylistManager.getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = Audio487594_PlaylistManager.getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static Intent createLoadIntent(Context context, String string2) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio487594_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, string2);
+        // Max age 0 disables the staleness check, so a file loaded through this intent is never
+        // reported STALE.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    private void broadcastPlaylistLoaded(Playlist playlist, String string2) {
+        if (playlist != null) {
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_LOADED);
+            intent.addCategory("android.intent.category.DEFAULT");
+            // currentPlaylist is set before sending, so receivers calling getCurrentPlaylist get
+            // this playlist.
+            currentPlaylist = playlist;
+            intent.putExtra(EXTRA_FILENAME, string2);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            this.broadcastManager.a(intent);
+        }
+    }
+
+    private void broadcastPlaylistNotLoaded(String string2) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_FILENAME, string2);
+        this.broadcastManager.a(intent);
+    }
+
+    private void broadcastPlaylistSaved(String string2) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, string2);
+        this.broadcastManager.a(intent);
+    }
+
+    private void broadcastPlaylistExpanded(Playlist playlist) {
+        if (playlist != null) {
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            intent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = playlist;
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            this.broadcastManager.a(intent);
+        }
+    }
+
+    /**
+     * The current status is always included; filename and playlist id are added only when not
+     * null.
+     */
+    private void broadcastError(String string2, String string3) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if (string2 != null) {
+            intent.putExtra(EXTRA_FILENAME, string2);
+        }
+        if (string3 != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, string3);
+        }
+        this.broadcastManager.a(intent);
+    }
+
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.IxdaZo.gooddev;
+
+/**
+ * Forwards metadata results for one item to the activity that created this listener.
+ */
+final class Audio500873$16 implements MetadataFetchTask.PlaylistListener {
+    final Audio500873 audio;
+    final AudioItem item;
+
+    Audio500873$16(Audio500873 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onPlaylistLoaded(LoadedPlaylist loadedPlaylist) {
+        audio.onMetadataLoaded(item, loadedPlaylist);
+    }
+
+    @Override
+    public final void onPlaylistError(String htmlContent, int responseCode) {
+        // Only codes -3 and -1 keep the HTML body; any other error code is ignored.
+        if (responseCode == -3 || responseCode == -1) {
+            audio.lastBadHtml = htmlContent;
+        }
+    }
+}

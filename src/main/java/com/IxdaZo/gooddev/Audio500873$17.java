@@ -1,0 +1,38 @@
+package com.IxdaZo.gooddev;
+
+final class Audio500873$17
+        implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio500873 audio;
+
+    Audio500873$17(Audio500873 audio, AudioItem audioItem) {
+        this.audio = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 opens.
+        audio.removeDialog(3);
+        audio.stopBlinking();
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog, with artist, album and year blanked so values from
+        // an earlier track never show.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.startRefreshAnimation();
+        this.audio.showDialog(2);
+    }
+
+}
