@@ -296,7 +296,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		reloadPending = false;
-		if (!Audio486954_PlaylistManager.isPlaylistLoaded(this)) {
+		if (!Audio486954_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio486954_track_types, R.array.Audio486954_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -323,7 +323,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 			}
 			// If the playlist manager is still working, the refresh spinner resumes.
 			// startRefreshAnimation defers it until the menu exists.
-			if (Audio486954_PlaylistManager.isBusy(this)) {
+			if (Audio486954_PlaylistManager.isLoading(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -993,7 +993,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 							if (audioItemTitle != null && !audioItemTitle.isEmpty()) playIntent.putExtra("com.demoapps.gooddev.extra.TITLE", audioItemTitle);
 
 							// Pending intent that reloads the playlist.
-							Intent loadIntent = Audio486954_PlaylistManager.createLoadIntent(this, "Audio486954_playlist.json");
+							Intent loadIntent = Audio486954_PlaylistManager.newLoadIntent(this, "Audio486954_playlist.json");
 							// Each PendingIntent gets its own request code from IdGenerator. With
 							// flags 0, an existing PendingIntent whose intent matches (extras are
 							// ignored in that match) is returned unchanged. A shared code could
@@ -1030,7 +1030,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 								audioItem.isDownloadable() &&
 								!audioItem.source.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.demoapps.gooddev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.demoapps.gooddev.extra.FROM_URI", audioItem.uri);
@@ -1091,11 +1091,11 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 							audioService.skipCount = 0;
 							audioService.setPlaylistLocked(false);
 							audioService.seekTo(0);
-							if (audioCacheService != null) audioCacheService.setProgress2(playlist.getItemUri(tag), 0);
+							if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemUri(tag), 0);
 							refresh = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(tag), 0);
+								audioCacheService.setProgress(playlist.getItemUri(tag), 0);
 								refresh = true;
 							}
 						}
@@ -1186,12 +1186,12 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener positiveListener, final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.b()
+    new android.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1238,7 +1238,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 				switch (button) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:" + "com.demoapps.gooddev"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, 50);
 						break;
 					default:
@@ -1272,7 +1272,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 	 * main thread. backgroundTask and pendingTrack are cleared first, so a later cancel finds no
 	 * task and a saved state no longer restarts the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadataResponse) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadataResponse) {
 		backgroundTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1330,9 +1330,9 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
         // The view is inflated each time dialog 2 is created. It is kept in trackInfoView so
         // onPrepareDialog and onSaveInstanceState can reach its scroll view.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a()
-            .a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+        dialog = new android.app.AlertDialog.Builder(this)
+            .setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Closing the track-info dialog either way clears
@@ -1340,13 +1340,13 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:
@@ -1505,12 +1505,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 						// shows the item without metadata.
 						if (isDifferentFromLastBad(audioItem.uri)) {
 							pendingTrack = audioItem;
-							MetadataFetchTask task = new MetadataFetchTask(new MetadataListener() {
-								@Override
-								public void onMetadataLoaded(ShoutcastInfo info) {
-									showTrackInfo(audioItem, info);
-								}
-							});
+							MetadataFetchTask task = new MetadataFetchTask(new TrackInfoResultListener(this, audioItem));
 							backgroundTask = task;
 							task.execute(new String[] {audioItem.uri});
 						} else {
@@ -1518,14 +1513,9 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrack = audioItem;
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public void onMetadataLoaded(ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						};
+						TrackInfoListener listener = new TrackInfoReceiver(this, audioItem);
 						// Assets are read locally and other URIs through RemoteMetadataTask. Both
-						// report back through showTrackInfo.
+						// report back through TrackInfoReceiver.
 						if (audioItem.isAsset()) {
 							final AssetMetadataTask task = new AssetMetadataTask(listener);
 							backgroundTask = task;
@@ -1555,13 +1545,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 								backgroundTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showTrackInfo(audioItem, null);
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -1572,12 +1556,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new UnableToGetTrackInfoRunnable(this));
 					}
 				}
 				break;
@@ -1696,7 +1675,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			pendingProgress = false;
 		} else {
 			pendingProgress = true;
@@ -1704,7 +1683,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-		 	android.support.v4.view.g.a(refreshItem);
+		 	refreshItem.setActionView(null);
 		}
 		pendingProgress = false;
 	}
@@ -2479,7 +2458,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 								if (preferPersistCache && status == CacheItem.CacheStatus.QUEUED) {
 									if (audioItem.isDownloadable() &&
 											!audioItem.source.isLive()) {
-										activity.audioCacheService.startDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING ||
 										status == CacheItem.CacheStatus.STREAMING) {

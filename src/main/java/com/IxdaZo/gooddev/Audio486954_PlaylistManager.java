@@ -164,7 +164,7 @@ import java.io.IOException;
                                     this.currentPlaylist = playlist;
                                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    this.broadcastManager.a(broadcastIntent);
+                                    this.broadcastManager.sendBroadcast(broadcastIntent);
                                 }
 
                             }else
@@ -178,7 +178,7 @@ import java.io.IOException;
 
                                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                                 return;
                             }
 
@@ -240,7 +240,7 @@ import java.io.IOException;
                                         descriptions = resources.getStringArray(descriptionsResId);
                                         trackTypes = resources.getStringArray(trackTypesResId);
 
-                                        expander.shuffleMode = playlist.shuffleMode;
+                                        expander.mode = playlist.mode;
                                         expander.repeatMode = playlist.repeatMode;
                                         expander.currentTrack = playlist.currentTrack;
                                         expander.currentPosition = playlist.currentPosition;
@@ -273,7 +273,7 @@ import java.io.IOException;
                                     // SAVE writes the expanded version.
                                     this.currentPlaylist = expanded;
                                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                    this.broadcastManager.a(broadcastIntent);
+                                    this.broadcastManager.sendBroadcast(broadcastIntent);
                                 }
 
                                 // The save runs after the EXPANDED broadcast. The status then
@@ -394,7 +394,7 @@ import java.io.IOException;
                         intent.setAction(BROADCAST_PLAYLIST_SAVED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_FILENAME, fileName);
-                        this.broadcastManager.a(intent);
+                        this.broadcastManager.sendBroadcast(intent);
 
                     }catch(final IOException ex) {
                         ex.printStackTrace();
@@ -431,7 +431,7 @@ import java.io.IOException;
             if(playlistId != null) {
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }/* broadcastError */
 
         /**

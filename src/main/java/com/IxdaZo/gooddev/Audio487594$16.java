@@ -13,7 +13,7 @@ final class Audio487594$16 implements MetadataFetchTask.PlaylistListener {
     }
 
     @Override
-    public final void onPlaylistLoaded(LoadedPlaylist loadedPlaylist) {
+    public final void onPlaylistLoaded(ShoutcastInfo loadedPlaylist) {
         audio.onMetadataLoaded(item, loadedPlaylist);
     }
 

@@ -1,7 +1,7 @@
 package com.IxdaZo.gooddev;
 
 final class Audio487594$17
-        implements TrackInfoCallback {
+        implements TrackInfoListener {
     final AudioItem item;
     final Audio487594 audio;
 
@@ -14,7 +14,8 @@ final class Audio487594$17
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens.
         audio.removeDialog(3);
-        audio.stopBlinking();
+        audio.backgroundTask = null;
+        audio.pendingTrack = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blanked so values from
         // an earlier track never show.
@@ -29,9 +30,8 @@ final class Audio487594$17
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshTrackInfoViews();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.startRefreshAnimation();
         this.audio.showDialog(2);
     }
 

@@ -16,15 +16,15 @@ final class Audio487594$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.stopBlinking();
-        this.audio.startRefreshAnimation();
+        audio.backgroundTask = null;
+        audio.pendingTrack = null;
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        this.audio.refreshTrackInfoViews();
+        this.audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

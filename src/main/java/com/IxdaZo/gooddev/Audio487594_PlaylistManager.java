@@ -50,7 +50,7 @@ public class Audio487594_PlaylistManager extends IntentService {
      * both.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFileStore loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -77,7 +77,7 @@ public class Audio487594_PlaylistManager extends IntentService {
         // While SAVING, the loader field holds the saver built by savePlaylist, so it is left
         // alone here.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.stopReason = Playlist.PlaylistLoader.ItemState.CANCELLED;
+            loader.stopReason = Playlist.PlaylistFileStore.LoaderStopReason.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -93,7 +93,7 @@ public class Audio487594_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (loader != null) {
-                loader.stopReason = Playlist.PlaylistLoader.ItemState.CANCELLED;
+                loader.stopReason = Playlist.PlaylistFileStore.LoaderStopReason.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -150,7 +150,7 @@ public class Audio487594_PlaylistManager extends IntentService {
                 return;
             }
             string3 = null;
-            String string5 = playlist.playlistId;
+            String string5 = playlist.id;
             int n2 = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int n3 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int n4 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -161,7 +161,7 @@ public class Audio487594_PlaylistManager extends IntentService {
             boolean bl = "".equals(string6) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(string3, playlist.playlistId);
+                this.broadcastError(string3, playlist.id);
                 playlist2 = null;
             } else if (playlist == null) {
                 playlist2 = null;
@@ -171,7 +171,7 @@ public class Audio487594_PlaylistManager extends IntentService {
                     playlist2 = null;
                 } else {
                     String[] stringArray;
-                    this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (this.expander != null) {
                         // All four resource id extras must be present. The default 0 is not a
                         // valid id, and getStringArray throws Resources.NotFoundException for it.
@@ -186,7 +186,7 @@ public class Audio487594_PlaylistManager extends IntentService {
                         playlistExpander.titles = playlist.titles;
                         playlistExpander.descriptions = playlist.descriptions;
                         playlistExpander.trackTypes = playlist.trackTypes;
-                        playlist2 = playlistExpander.withTemplates(stringArray, stringArray2, stringArray3, stringArray4).create();
+                        playlist2 = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                     } else {
                         playlist2 = null;
                     }
@@ -201,7 +201,7 @@ public class Audio487594_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the playlist as it was before expanding. The broadcast carries
                 // the expanded one and makes it currentPlaylist.
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 this.broadcastPlaylistExpanded(playlist2);
                 if (bl) {
                     this.savePlaylist(playlist2, string6);
@@ -228,27 +228,27 @@ public class Audio487594_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String string2, long l2) {
         Playlist playlist = null;
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFileStore();
         if (this.loader != null) {
             try {
                 long l3 = System.currentTimeMillis();
-                this.loader.load(this, string2);
+                this.loader.readFile(this, string2);
                 // These returns leave status unchanged.
                 if (this.loader.isCancelled()) return null;
-                if (this.loader.hasFailed()) {
+                if (this.loader.isFailed()) {
                     return null;
                 }
                 // Age is now minus lastModified, both in milliseconds. Example: with a 24-hour
                 // limit, a file written 25 hours ago gives 90000000 > 86400000, so it is STALE and
                 // no playlist is returned. A negative age, meaning a timestamp in the future, also
                 // counts as stale.
-                long l4 = l3 - this.loader.lastModified;
+                long l4 = l3 - this.loader.savedTimeMillis;
                 if (l2 > 0L && (l4 < 0L || l4 > l2)) {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = this.loader.toPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,12 +269,12 @@ public class Audio487594_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVING);
             // Reusing the loader field for saving is what lets onDestroy's SAVING check see this
             // object.
-            this.loader = new Playlist.PlaylistLoader(playlist);
+            this.loader = new Playlist.PlaylistFileStore(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, string2);
+                this.loader.writeFile(this, string2);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(string2);
                 return;
@@ -345,8 +345,8 @@ public class Audio487594_PlaylistManager extends IntentService {
             // this playlist.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, string2);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            this.broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -356,7 +356,7 @@ public class Audio487594_PlaylistManager extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, string2);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String string2) {
@@ -364,7 +364,7 @@ public class Audio487594_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, string2);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -373,8 +373,8 @@ public class Audio487594_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            this.broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -393,7 +393,7 @@ public class Audio487594_PlaylistManager extends IntentService {
         if (string3 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, string3);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

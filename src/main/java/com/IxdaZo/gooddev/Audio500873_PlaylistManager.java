@@ -90,7 +90,7 @@ public class Audio500873_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistExpander expander;
 
-    private volatile Playlist.PlaylistLoader fileStore;
+    private volatile Playlist.PlaylistFileStore fileStore;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -159,13 +159,13 @@ public class Audio500873_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        fileStore = new Playlist.PlaylistLoader();
+        fileStore = new Playlist.PlaylistFileStore();
         if (fileStore != null) {
             try {
                 // The time is taken before reading, so the age is measured from when the load
                 // started and not after the file I/O.
                 long now = System.currentTimeMillis();
-                fileStore.read(this, filename);
+                fileStore.readFile(this, filename);
                 // When the read is cancelled or fails, no playlist is returned. The caller reports
                 // a cancel as CANCELLED_LOADING, and a failure as NOT_LOADED with the status still
                 // set to LOADING.
@@ -175,7 +175,7 @@ public class Audio500873_PlaylistManager extends IntentService {
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     // Example: with a max age of 86,400,000 and a file written 25 h ago, the age
                     // is 90,000,000, so the status is STALE and no playlist is returned.
-                    long timeSinceUpdate = now - fileStore.timestamp;
+                    long timeSinceUpdate = now - fileStore.savedTimeMillis;
                     if ((maxAgeMillisecs > 0L) &&
                         ((timeSinceUpdate < 0L) ||
                          (timeSinceUpdate > maxAgeMillisecs))) {
@@ -209,7 +209,7 @@ public class Audio500873_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null) {
                 if (fileStore.isPending() || fileStore.isRunning()) {
-                    fileStore.state = Playlist.PlaylistLoader.ItemState.CANCELLED;
+                    fileStore.stopReason = Playlist.PlaylistFileStore.LoaderStopReason.CANCELLED;
                 }
             }
         }
@@ -357,7 +357,7 @@ public class Audio500873_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = Playlist.PlaylistLoader.ItemState.CANCELLED;
+                    fileStore.stopReason = Playlist.PlaylistFileStore.LoaderStopReason.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -375,12 +375,12 @@ public class Audio500873_PlaylistManager extends IntentService {
             // This is set again here because the expand path calls savePlaylist directly while the
             // status is EXPANDED.
             setStatus(PlaylistStatus.SAVING);
-            fileStore = new Playlist.PlaylistLoader(playlist);
+            fileStore = new Playlist.PlaylistFileStore(playlist);
             if (fileStore == null) {
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -20,8 +20,8 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.resetThreadManager();
-		outer.getHoloDialogOptions();
+		outer.backgroundTask		= null;
+		outer.pendingTrack			= null;
 		outer.trackInfoTitle		= item.title;
 		outer.trackInfoArtist		= "";
 		outer.trackInfoAlbum		= "";
@@ -29,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		outer.trackInfoShoutcast	= "";
 		outer.trackInfoDescription	= item.description;
 
-		outer.deleteTempTagEditFile();
+		outer.trackInfoScrollY		= 0;
 
 		outer.showingTrackInfo	= true;
 		outer.showDialog(2);

@@ -19,7 +19,8 @@ final class TrackInfoReceiver implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo info)
 	{
 		outer.removeDialog(3);
-		outer.resetThreadManager();
+		outer.backgroundTask	= null;
+		outer.pendingTrack		= null;
 		outer.trackInfoTitle	= item.title;
 		// A null result clears artist, album and year, so values from an earlier item are not
 		// shown.
@@ -38,11 +39,10 @@ final class TrackInfoReceiver implements TrackInfoListener
 		outer.trackInfoShoutcast	= "";
 		outer.trackInfoDescription	= item.description;
 
-		outer.deleteTempTagEditFile();
+		outer.trackInfoScrollY	= 0;
 
 		// Every field is set before showDialog(2), so the dialog is built from this item's values.
 		outer.showingTrackInfo	= true;
-		outer.getHoloDialogOptions();
 		outer.showDialog(2);
 	}/* onTrackInfo */
 }/* class fields and methods */

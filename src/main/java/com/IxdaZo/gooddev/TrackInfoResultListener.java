@@ -1,9 +1,9 @@
 package com.IxdaZo.gooddev;
 
 /**
- * Passes Shoutcast loader results for one item back to the activity.
+ * Passes stream status results for one item back to the activity.
  */
-final class TrackInfoResultListener implements ShoutcastInfoLoader.ResultListener
+final class TrackInfoResultListener implements MetadataFetchTask.PlaylistListener
 {
 	final Audio486954 outer;
 
@@ -22,11 +22,11 @@ final class TrackInfoResultListener implements ShoutcastInfoLoader.ResultListene
 	}/* onPlaylistLoaded */
 
 	@Override
-	public final void onFilenameResolved(final String fileName, final int error)
+	public final void onPlaylistError(final String fileName, final int error)
 	{
 		// Only error codes -3 and -1 record the file name. Other codes leave lastBadHtml as it
 		// was.
 		if(error == -3 || error == -1)
 			outer.lastBadHtml					= fileName;
-	}/* onFilenameResolved */
+	}/* onPlaylistError */
 }/* class fields and methods */

@@ -1,0 +1,15 @@
+package com.IxdaZo.gooddev;
+
+/**
+ * The cache entry of one URI. SKELETON.
+ */
+public class CacheItem {
+	public enum CacheStatus { NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY, PLAYING, STREAMING, PAUSED, STOPPED }
+
+	public CacheStatus status = CacheStatus.NONE;
+	public boolean persistent;
+	public String fileName;
+	public int progress;
+
+	public static CacheItem empty() { return new CacheItem(); }
+}

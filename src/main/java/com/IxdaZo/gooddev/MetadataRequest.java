@@ -1,0 +1,10 @@
+package com.IxdaZo.gooddev;
+
+/**
+ * A component that reports the cache status of its entries. SKELETON.
+ */
+public interface MetadataRequest {
+	interface StatusCallback {
+		void onStatusChanged(String file, CacheItem.CacheStatus status);
+	}
+}
