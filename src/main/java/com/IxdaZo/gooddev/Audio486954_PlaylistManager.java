@@ -501,7 +501,7 @@ import java.io.IOException;
         }
 
         public static String getActionPrefix() {
-            return "com.example.player.Audio486954.PlaylistManager.";
+            return "com.demoapps.gooddev.Audio486954.PlaylistManager.";
         }
 
         /**
@@ -539,38 +539,38 @@ import java.io.IOException;
         /**
          * The name of the playlist file.
          */
-        static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
+        static final String EXTRA_FILENAME = "com.demoapps.gooddev.PlaylistManager.extra.FILENAME";
 
         /**
          * Constant that indicates the maximum age, in milliseconds, beyond which the playlist
          * file is deemed to be too old for use.
          */
-        static final String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        static final String EXTRA_MAX_AGE_MILLISECS = "com.demoapps.gooddev.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
         /**
          * Whether the playlist is saved to the file after it has been expanded.
          */
-        static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        static final String EXTRA_SAVE_AFTER_EXPANDING = "com.demoapps.gooddev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
         /**
          * The id of the array resource with the audio tracks used to build a new playlist.
          */
-        static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
+        static final String EXTRA_FILES_RES_ID = "com.demoapps.gooddev.PlaylistManager.extra.FILES_RES_ID";
 
         /**
          * The id of the array resource with the audio track titles.
          */
-        static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
+        static final String EXTRA_TITLES_RES_ID = "com.demoapps.gooddev.PlaylistManager.extra.TITLES_RES_ID";
 
         /**
          * The id of the array resource with the audio track descriptions.
          */
-        static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        static final String EXTRA_DESCRIPTIONS_RES_ID = "com.demoapps.gooddev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
         /**
          * The id of the array resource with the audio track types.
          */
-        static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        static final String EXTRA_TRACK_TYPES_RES_ID = "com.demoapps.gooddev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
         /**
          * Constant indicating a broadcast intent that this service
@@ -599,7 +599,7 @@ import java.io.IOException;
         /**
          * The extra holding the playlist id.
          */
-        static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
+        static final String EXTRA_PLAYLIST_ID = "com.demoapps.gooddev.PlaylistManager.extra.PLAYLIST_ID";
 
         /**
          * Constant indicating a broadcast intent that this service
@@ -619,6 +619,6 @@ import java.io.IOException;
         /**
          * The extra holding the current playlist status in broadcasts of this service.
          */
-        static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
+        static final String EXTRA_STATUS = "com.demoapps.gooddev.PlaylistManager.extra.STATUS";
 
     }

@@ -265,7 +265,21 @@ public class Playlist {
 		 * Adds the entries, expanding each podcast feed into its episodes.
 		 */
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-			// TODO expand podcast feeds
+			fileNames = files;
+			this.titles = titles;
+			this.descriptions = descriptions;
+			this.trackTypes = trackTypes;
+			running = true;
+			for (int i = 0; i < files.length && !cancelled; i++) {
+				AudioItem.Source source = sourceOf(trackTypes, i);
+				if (source != null) {
+					items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), source));
+				} else {
+					// TODO expand the podcast feed at files[i] into its episodes
+				}
+			}
+			running = false;
+			done = true;
 			return this;
 		}
 
