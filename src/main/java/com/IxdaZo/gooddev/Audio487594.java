@@ -1,31 +1,29 @@
 package com.IxdaZo.gooddev;
 
 /**
- * SKELETON screen.
+ * An audio screen whose playlist is kept by Audio487594_PlaylistManager. Its track info callbacks
+ * are Audio487594$16 to $19.
  */
-public class Audio487594 extends AndromoActivity {
-	int trackInfoScrollY;
-	String trackInfoTitle;
-	String trackInfoAlbum;
-	String trackInfoArtist;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-	AudioItem pendingTrack;
-	BackgroundTask backgroundTask;
-	volatile String lastBadHtml;
-	boolean showingTrackInfo;
+public class Audio487594 extends AudioPlaylistActivity {
+	public Audio487594() {
+		super(R.string.Audio487594_activity_title,
+				new int[] {R.array.Audio487594_track_files, R.array.Audio487594_track_titles,
+						R.array.Audio487594_track_descriptions, R.array.Audio487594_track_types},
+				R.layout.audio_list_row_audio487594, "Audio487594/playlist_487594", "Audio487594_playlist.json",
+				Audio487594_PlaylistManager.class, Audio487594_PlaylistManager.getActionPrefix(),
+				Audio487594_PlaylistManager.EXTRA_FILENAME);
+	}
 
 	@Override
-	protected void setContentView() { setContentView(R.layout.audio_main); }
+	Playlist getManagerPlaylist() { return Audio487594_PlaylistManager.getCurrentPlaylist(); }
 	@Override
-	protected boolean isParentReachable() { return false; }
+	void setManagerPlaylist(Playlist playlist) { Audio487594_PlaylistManager.setCurrentPlaylist(playlist); }
 	@Override
-	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
+	MetadataFetchTask.PlaylistListener newStreamInfoListener(AudioItem item) { return new Audio487594$16(this, item); }
 	@Override
-	protected String getActivityTypeForAnalytics() { return "Audio"; }
+	TrackInfoListener newFileInfoListener(AudioItem item) { return new Audio487594$17(this, item); }
 	@Override
-	protected String getActivityTitleForAnalytics() { return ""; }
-
-	void onMetadataLoaded(AudioItem item, ShoutcastInfo info) {}
+	Runnable newTitleOnlyRunnable(AudioItem item) { return new Audio487594$18(this, item); }
+	@Override
+	Runnable newUnableToGetTrackInfoRunnable() { return new Audio487594$19(this); }
 }
