@@ -28,7 +28,7 @@ public class Audio500873_PlaylistManager extends IntentService {
 
     public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 
-    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
     public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
@@ -38,7 +38,7 @@ public class Audio500873_PlaylistManager extends IntentService {
 
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
-    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     private static final String EXTRA_PREFIX = "com.appmaker.gooddev.PlaylistManager.extra.";
 
@@ -58,11 +58,11 @@ public class Audio500873_PlaylistManager extends IntentService {
 
     static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
     public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
 

@@ -2,8 +2,22 @@ package com.IxdaZo.gooddev;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -214,6 +228,8 @@ public class Playlist {
 	 * replaced by their episodes. cancel() stops it between entries.
 	 */
 	public static class PlaylistExpander {
+		private static final int FEED_TIMEOUT_MILLIS = 10000;
+
 		public String id;
 		public String name;
 		public String path;
@@ -236,6 +252,7 @@ public class Playlist {
 		private volatile boolean running;
 		private volatile boolean done;
 		private volatile boolean cancelled;
+		private boolean failed;
 
 		public PlaylistExpander(Context context) {
 		}
@@ -262,7 +279,8 @@ public class Playlist {
 		}
 
 		/**
-		 * Adds the entries, expanding each podcast feed into its episodes.
+		 * Adds the entries, expanding each podcast feed into its episodes. A feed that cannot be
+		 * fetched or read makes build() return null.
 		 */
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
 			fileNames = files;
@@ -270,17 +288,83 @@ public class Playlist {
 			this.descriptions = descriptions;
 			this.trackTypes = trackTypes;
 			running = true;
-			for (int i = 0; i < files.length && !cancelled; i++) {
+			for (int i = 0; i < files.length && !cancelled && !failed; i++) {
 				AudioItem.Source source = sourceOf(trackTypes, i);
 				if (source != null) {
 					items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), source));
 				} else {
-					// TODO expand the podcast feed at files[i] into its episodes
+					addFeed(files[i]);
 				}
 			}
 			running = false;
 			done = true;
 			return this;
+		}
+
+		/**
+		 * Adds each item of the RSS feed at the URI that has an enclosure as a remote track, and
+		 * takes the channel's description, category and image for the unset fields.
+		 */
+		private void addFeed(String uri) {
+			HttpURLConnection connection = null;
+			try {
+				connection = (HttpURLConnection) new URL(uri).openConnection();
+				connection.setConnectTimeout(FEED_TIMEOUT_MILLIS);
+				connection.setReadTimeout(FEED_TIMEOUT_MILLIS);
+				InputStream in = connection.getInputStream();
+				try {
+					XmlPullParser parser = Xml.newPullParser();
+					parser.setInput(in, null);
+					parseFeed(parser);
+				} finally {
+					in.close();
+				}
+			} catch (IOException | XmlPullParserException e) {
+				failed = true;
+			} finally {
+				if (connection != null) connection.disconnect();
+			}
+		}
+
+		private void parseFeed(XmlPullParser parser) throws IOException, XmlPullParserException {
+			boolean inImage = false;
+			String title = "";
+			String itemDescription = "";
+			String enclosure = null;
+			boolean inItem = false;
+			for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
+				String tag = parser.getName();
+				boolean plain = tag != null && "".equals(parser.getNamespace());
+				if (event == XmlPullParser.START_TAG && plain) {
+					if ("item".equals(tag)) {
+						inItem = true;
+						title = "";
+						itemDescription = "";
+						enclosure = null;
+					} else if ("enclosure".equals(tag) && inItem) {
+						enclosure = parser.getAttributeValue(null, "url");
+					} else if ("image".equals(tag) && !inItem) {
+						inImage = true;
+					} else if ("title".equals(tag) && inItem) {
+						title = parser.nextText().trim();
+					} else if ("description".equals(tag)) {
+						String text = parser.nextText().trim();
+						if (inItem) itemDescription = text;
+						else if (!inImage && description == null) description = text;
+					} else if ("category".equals(tag) && !inItem && category == null) {
+						category = parser.nextText().trim();
+					} else if ("url".equals(tag) && inImage && artwork == null) {
+						artwork = parser.nextText().trim();
+					}
+				} else if (event == XmlPullParser.END_TAG && plain) {
+					if ("item".equals(tag)) {
+						if (enclosure != null) items.add(new AudioItem(enclosure, title, itemDescription, AudioItem.Source.REMOTE));
+						inItem = false;
+					} else if ("image".equals(tag)) {
+						inImage = false;
+					}
+				}
+			}
 		}
 
 		static String entry(String[] array, int index) {
@@ -296,7 +380,11 @@ public class Playlist {
 			return AudioItem.Source.valueOf(type.toUpperCase(java.util.Locale.ROOT));
 		}
 
+		/**
+		 * The playlist, or null when a podcast feed could not be expanded.
+		 */
 		public Playlist build() {
+			if (failed) return null;
 			Playlist playlist = new Playlist();
 			playlist.id = (id != null) ? id : path;
 			playlist.name = (name != null) ? name : ownerClassName;
@@ -355,12 +443,145 @@ public class Playlist {
 			this.playlist = playlist;
 		}
 
+		/**
+		 * Reads the playlist and its save time from the file. A missing file throws
+		 * FileNotFoundException; content that is no playlist sets FAILED, and a CANCELLED set
+		 * meanwhile stops the read, both without a playlist.
+		 */
 		public void readFile(Context context, String fileName) throws IOException {
-			// TODO
+			running = true;
+			try {
+				StringBuilder text = new StringBuilder();
+				Reader reader = new InputStreamReader(context.openFileInput(fileName), StandardCharsets.UTF_8);
+				try {
+					char[] buffer = new char[8192];
+					for (int n; stopReason != LoaderStopReason.CANCELLED && (n = reader.read(buffer)) != -1; ) {
+						text.append(buffer, 0, n);
+					}
+				} finally {
+					reader.close();
+				}
+				if (stopReason == LoaderStopReason.CANCELLED) return;
+				try {
+					JSONObject json = new JSONObject(text.toString());
+					Playlist read = fromJson(json);
+					if (stopReason == LoaderStopReason.CANCELLED) return;
+					savedTimeMillis = json.getLong("savedTime");
+					playlist = read;
+				} catch (JSONException | IllegalArgumentException e) {
+					stopReason = LoaderStopReason.FAILED;
+				}
+			} finally {
+				running = false;
+				done = true;
+			}
 		}
 
+		/**
+		 * Writes the playlist with the current time as its save time to the app's private file.
+		 */
 		public void writeFile(Context context, String fileName) throws IOException {
-			// TODO
+			running = true;
+			try {
+				long now = System.currentTimeMillis();
+				byte[] bytes;
+				try {
+					bytes = toJson(playlist).put("savedTime", now).toString().getBytes(StandardCharsets.UTF_8);
+				} catch (JSONException e) {
+					throw new IOException(e);
+				}
+				OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+				try {
+					out.write(bytes);
+				} finally {
+					out.close();
+				}
+				savedTimeMillis = now;
+			} finally {
+				running = false;
+				done = true;
+			}
+		}
+
+		private static JSONObject toJson(Playlist p) throws JSONException {
+			JSONObject json = new JSONObject()
+					.put("id", p.id)
+					.put("name", p.name)
+					.put("audioFolder", p.audioFolder)
+					.put("ownerClassName", p.ownerClassName)
+					.put("mode", p.mode.name())
+					.put("repeatMode", p.repeatMode.name())
+					.put("updateMode", p.updateMode.name())
+					.put("currentTrack", p.currentTrack)
+					.put("currentPosition", p.currentPosition)
+					.put("description", p.description)
+					.put("category", p.category)
+					.put("artwork", p.artwork)
+					.put("metadata", p.metadata)
+					.put("fileNames", toJson(p.fileNames))
+					.put("titles", toJson(p.titles))
+					.put("descriptions", toJson(p.descriptions))
+					.put("trackTypes", toJson(p.trackTypes));
+			JSONArray items = new JSONArray();
+			for (AudioItem item : p.items) {
+				items.put(new JSONObject()
+						.put("uri", item.uri)
+						.put("title", item.title)
+						.put("description", item.description)
+						.put("artist", item.artist)
+						.put("album", item.album)
+						.put("year", item.year)
+						.put("source", item.source.name()));
+			}
+			return json.put("items", items);
+		}
+
+		private static JSONArray toJson(String[] array) {
+			return array != null ? new JSONArray(java.util.Arrays.asList(array)) : null;
+		}
+
+		private Playlist fromJson(JSONObject json) throws JSONException {
+			Playlist p = new Playlist();
+			p.id = string(json, "id");
+			p.name = string(json, "name");
+			p.audioFolder = string(json, "audioFolder");
+			p.ownerClassName = string(json, "ownerClassName");
+			p.mode = Mode.valueOf(json.getString("mode"));
+			p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+			p.updateMode = UpdateMode.valueOf(json.getString("updateMode"));
+			p.currentPosition = json.getInt("currentPosition");
+			p.description = string(json, "description");
+			p.category = string(json, "category");
+			p.artwork = string(json, "artwork");
+			p.metadata = string(json, "metadata");
+			p.fileNames = strings(json, "fileNames");
+			p.titles = strings(json, "titles");
+			p.descriptions = strings(json, "descriptions");
+			p.trackTypes = strings(json, "trackTypes");
+			JSONArray items = json.getJSONArray("items");
+			for (int i = 0; i < items.length() && stopReason != LoaderStopReason.CANCELLED; i++) {
+				JSONObject o = items.getJSONObject(i);
+				AudioItem item = new AudioItem(string(o, "uri"), string(o, "title"), string(o, "description"),
+						AudioItem.Source.valueOf(o.getString("source")));
+				item.artist = string(o, "artist");
+				item.album = string(o, "album");
+				item.year = string(o, "year");
+				p.items.add(item);
+			}
+			p.setCurrentTrack(json.getInt("currentTrack"));
+			return p;
+		}
+
+		private static String string(JSONObject json, String key) {
+			return json.isNull(key) ? null : json.optString(key);
+		}
+
+		private static String[] strings(JSONObject json, String key) throws JSONException {
+			JSONArray array = json.optJSONArray(key);
+			if (array == null) return null;
+			String[] strings = new String[array.length()];
+			for (int i = 0; i < strings.length; i++) strings[i] = array.getString(i);
+			return strings;
 		}
 
 		public Playlist toPlaylist(Context context) {
