@@ -31,8 +31,23 @@ final class Device {
   private int startId;
 
   Device() {
+    forgetLocalBroadcasts();
     bindable(AudioService.class, "com.demoapps.gooddev.audio.action.START", "com.demoapps.gooddev.audio.action.PLAY");
     bindable(AudioCacheService.class, (String) null);
+  }
+
+  /**
+   * The support library keeps one LocalBroadcastManager per process; a new device starts with none,
+   * so that receivers of an earlier run's screens don't hear this run's broadcasts.
+   */
+  private static void forgetLocalBroadcasts() {
+    try {
+      java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** Robolectric matches a bind by its intent's action and component: each action the app binds with. */

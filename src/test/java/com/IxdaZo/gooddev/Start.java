@@ -18,9 +18,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * README's start: mvn -q test -Dtest=Start -Dscreen=Audio486954 (not one of the tests). It opens
- * the screen through its launcher entry, with Device doing the device's part, prints what it
- * shows and, where the native graphics library loads, draws it to target/SCREEN.png.
+ * README's start: mvn -q test -Dtest=Start -Dscreen=Audio486954 (not one of the tests). It serves
+ * src/test/resources/localhost on localhost:8080, opens the screen through its launcher entry, with
+ * Device doing the device's part, prints what it shows and, where the native graphics library
+ * loads, draws it to target/SCREEN.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +31,17 @@ public class Start {
     String screen = System.getProperty("screen", "Audio486954");
     Device device = new Device();
     Class<? extends Activity> cls = Class.forName("com.IxdaZo.gooddev." + screen).asSubclass(Activity.class);
-    Activity activity = device.launch(cls).get();
-    device.idleFor(1000);
+    Activity activity;
+    // This machine serves the remote tracks, feeds and stream status page that the arrays name.
+    try (LocalServer server = new LocalServer()) {
+      for (File file : new File("src/test/resources/localhost").listFiles()) {
+        String name = file.getName();
+        String type = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".xml") ? "application/rss+xml" : "text/html";
+        server.serve("/" + name, type, java.nio.file.Files.readAllBytes(file.toPath()));
+      }
+      activity = device.launch(cls).get();
+      device.idleFor(1000);
+    }
     View decor = activity.getWindow().getDecorView();
     System.out.println("screen " + screen + ": title \"" + activity.getTitle() + "\"");
     print(decor, "  ");
