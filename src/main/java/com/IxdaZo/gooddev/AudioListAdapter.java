@@ -1,6 +1,7 @@
 package com.IxdaZo.gooddev;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -9,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows the tracks of a playlist, one row each. SKELETON.
+ * Shows the tracks of a playlist, one row each, the current track in bold. A tap on a row goes to
+ * the ItemClickListener, a long press opens the row's context menu through the
+ * ContextMenuListener.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
 	public interface ItemClickListener {
@@ -58,9 +61,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 		AudioItem item = playlist.getItem(position);
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
+		holder.title.setTypeface(null, playlist.isCurrentTrack(position) ? Typeface.BOLD : Typeface.NORMAL);
 	}
 
-	class ViewHolder extends RecyclerView.ViewHolder {
+	class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
 		final TextView title;
 		final TextView description;
 
@@ -68,6 +72,18 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 			super(view);
 			title = (TextView)view.findViewById(R.id.title);
 			description = (TextView)view.findViewById(R.id.description);
+			view.setOnClickListener(this);
+			view.setOnCreateContextMenuListener(this);
+		}
+
+		@Override
+		public void onClick(View view) {
+			itemClickListener.onPlaylistItemClick(getAdapterPosition());
+		}
+
+		@Override
+		public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+			contextMenuListener.onPlaylistContextMenu(menu, getAdapterPosition());
 		}
 	}
 }
