@@ -3,6 +3,7 @@ package com.IxdaZo.gooddev;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 1 to 3: each screen opens from its launcher entry and shows its playlist. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +92,48 @@ public class ScreensTest {
     assertTrue(new File(device.app.getFilesDir(), file).exists());
     Activity second = device.launch(screen).get();
     assertTrue(titles(second).toString(), titles(second).containsAll(List.of(asset, "Show one", "Show two")));
+  }
+
+  /** A tap plays the row's track; Track info shows a stream's status and a file's tags. */
+  private void playsAndShowsTrackInfo(Class<? extends AudioPlaylistActivity> screen, String feedPath, String fileUri, String fileTitle) throws Exception {
+    PausedExecutorService background = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(background);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fileUri), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
+    Device device = new Device();
+    try (LocalServer server = new LocalServer()) {
+      server.serve(feedPath, "application/rss+xml", feed("Show one").getBytes(StandardCharsets.UTF_8));
+      server.serve("/7.html", "text/html", "<html><body>7,1,9,50,6,96,On Air</body></html>".getBytes(StandardCharsets.UTF_8));
+      AudioPlaylistActivity activity = device.launch(screen).get();
+      RecyclerView list = activity.findViewById(R.id.recycler);
+      list.getChildAt(0).performClick();
+      device.idleFor(100);
+      AudioService service = device.get(AudioService.class);
+      assertTrue(service.isPlaying());
+      assertEquals(titles(activity).get(0), service.getCurrentItem().title);
+
+      for (int row : new int[] {2, 1}) {
+        RoboMenuItem item = new RoboMenuItem(activity);
+        item.setGroupId(6);
+        item.setItemId(row);
+        activity.onContextItemSelected(item);
+        background.runAll();
+        device.settle();
+        assertTrue(activity.showingTrackInfo);
+        if (row == 2) assertTrue(activity.trackInfoShoutcast, activity.trackInfoShoutcast.endsWith("Bitrate: 96 kbps"));
+        ShadowDialog.getLatestDialog().dismiss();
+      }
+      assertEquals(fileTitle, activity.trackInfoTitle);
+      assertEquals("Some Artist", activity.trackInfoArtist);
+    }
+  }
+
+  @Test public void audio487594PlaysAndShowsTrackInfo() throws Exception {
+    playsAndShowsTrackInfo(Audio487594.class, "/radio_feed.xml", "http://localhost:8080/radio_clip.wav", "Radio clip");
+  }
+
+  @Test public void audio500873PlaysAndShowsTrackInfo() throws Exception {
+    playsAndShowsTrackInfo(Audio500873.class, "/podcast.xml", "http://localhost:8080/episode.wav", "Pilot episode");
   }
 
   @Test public void audio487594ExpandsThenLoadsItsPlaylist() throws Exception {
