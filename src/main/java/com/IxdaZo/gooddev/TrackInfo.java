@@ -1,10 +1,28 @@
 package com.IxdaZo.gooddev;
 
+import android.media.MediaMetadataRetriever;
+
 /**
- * The tags of an audio file. SKELETON.
+ * The tags of an audio file.
  */
 public class TrackInfo {
 	public String artist = "";
 	public String album = "";
 	public String year = "";
+
+	/**
+	 * The tags of the retriever's data source; a missing tag stays empty.
+	 */
+	static TrackInfo read(MediaMetadataRetriever retriever) {
+		TrackInfo info = new TrackInfo();
+		info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+		return info;
+	}
+
+	private static String tag(MediaMetadataRetriever retriever, int key) {
+		String value = retriever.extractMetadata(key);
+		return value != null ? value : "";
+	}
 }
