@@ -102,6 +102,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean pendingProgress;
 	private boolean needRefreshAction;
 	private MenuItem refreshItem;
@@ -432,6 +433,8 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
+		// The new rows' cache states are reconciled once the cache service is bound.
+		if (audioCacheService != null) updateCacheStates();
 		{
 			// The scroll position comes from the activity's own preferences, written by
 			// savePlaybackPosition. The shuffle and repeat modes live in a separate shared file.
@@ -691,6 +694,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is selected before the per-activity file is loaded.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.loadMergeAndDelete("Audio486954_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -874,8 +878,8 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the per-track menu. The group id names the action (1 ringtone, 2 notification, 3
-	 * alarm, 4 share, 6 track info). The item id is the track position, which
-	 * onContextItemSelected reads back as tag.
+	 * alarm, 4 share, 6 track info, 11 to 19 the cache and playback entries that apply). The item
+	 * id is the track position, which onContextItemSelected reads back as tag.
 	 */
 	@Override
 	public final void onPlaylistContextMenu(ContextMenu menu, int position) {
@@ -884,6 +888,23 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
+				boolean downloading = (cacheItem.status == CacheItem.CacheStatus.QUEUED) || (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING);
+				boolean current = isServiceOnThisPlaylist() && playlist.isCurrentTrack(position);
+				boolean playing = current && audioService.isPlaying();
+				if (item.isDownloadable() && !item.source.isLive() && !cached && !downloading) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				// 14 plays the track from the cache, 15 from its source.
+				if (!playing) menu.add(cached ? 14 : 15, position, 0, R.string.play);
+				if (playing) menu.add(16, position, 0, R.string.pause);
+				if (playing || (current && audioService.isPaused())) menu.add(17, position, 0, R.string.menu_stop);
+				// Reset rewinds the service's current track, or clears the stored progress of another.
+				if ((current && !audioService.isStopped()) || ((audioService != null) && (cacheItem.progress > 0))) menu.add(18, position, 0, R.string.audio_context_menu_reset);
+				if (cached) menu.add(19, position, 0, R.string.audio_context_menu_delete_cache);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -995,11 +1016,11 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 							// Pending intent that reloads the playlist.
 							Intent loadIntent = Audio486954_PlaylistManager.newLoadIntent(this, "Audio486954_playlist.json");
 							// Each PendingIntent gets its own request code from IdGenerator. With
-							// flags 0, an existing PendingIntent whose intent matches (extras are
+							// FLAG_IMMUTABLE alone, an existing PendingIntent whose intent matches (extras are
 							// ignored in that match) is returned unchanged. A shared code could
 							// therefore hand back an older intent with stale extras.
-							playIntent.putExtra("com.demoapps.gooddev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-							PendingIntent loadAndPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							playIntent.putExtra("com.demoapps.gooddev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+							PendingIntent loadAndPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (loadAndPlayIntent != null) {
 								// With the cache service bound, the download is requested
 								// directly. Otherwise the same request, with AUTOPLAY set, goes to
@@ -2016,6 +2037,9 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.demoapps.gooddev.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start through LocalBroadcastManager, so only
 		// broadcasts sent inside this process arrive. onStop unregisters and nulls them.
 		if (audioServiceReceiver == null) {
@@ -2046,6 +2070,14 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter audioCacheFilter = new IntentFilter("com.example.gooddev.AudioCache.broadcast.STATUS_CHANGE");
+			audioCacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
+			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
 		}
 		updatePlayerControls();
 	}
@@ -2112,6 +2144,10 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2124,6 +2160,10 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cleared view references are looked up again on the next start.
@@ -2156,9 +2196,13 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 		super.onRestoreInstanceState(savedState);
 	}
 
+	/**
+	 * Reconciles the rows' cache states when the cache service changes a status or loads its map.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			updateCacheStates();
 		}
 	}
 
@@ -2398,6 +2442,16 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 	private boolean hasCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getCachePath(fileName)).exists();
+	}
+
+	/**
+	 * Starts a CacheUpdateTask, in place of one still running.
+	 */
+	private void updateCacheStates() {
+		if (cacheUpdateTask != null) cacheUpdateTask.cancel(true);
+		cacheUpdateTask = new CacheUpdateTask();
+		cacheUpdateTask.activity = this;
+		cacheUpdateTask.execute();
 	}
 
 	/**

@@ -98,6 +98,7 @@ public class AudioCacheService
         super.onCreate();
         Context context = this;
         this.localBroadcast = LocalBroadcastManager.getInstance(context);
+        AudioCacheMap.init(context);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -210,8 +211,8 @@ public class AudioCacheService
         } else if (action.equals(ACTION_DOWNLOAD)) {
             String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
-            boolean autoplay = intent.getBooleanExtra("com.example.gooddev.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.gooddev.extra.AUTOPLAY_INTENT");
+            boolean autoplay = intent.getBooleanExtra("com.demoapps.gooddev.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.demoapps.gooddev.extra.AUTOPLAY_INTENT");
             downloadFile(fromURI, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
@@ -230,9 +231,9 @@ public class AudioCacheService
     public static final String ACTION_SET_ITEM =
             "com.example.gooddev.AudioCache.action.SET_ITEM";
     public static final String ACTION_DOWNLOAD =
-            "com.example.gooddev.AudioCache.action.DOWNLOAD";
+            "com.demoapps.gooddev.AudioCache.action.DOWNLOAD";
     public static final String ACTION_DELETE =
-            "com.example.gooddev.AudioCache.action.DELETE";
+            "com.demoapps.gooddev.AudioCache.action.DELETE";
 
     public static final String EXTRA_FILENAME =
             "com.example.gooddev.extra.FILENAME";
@@ -241,7 +242,7 @@ public class AudioCacheService
     public static final String EXTRA_TIMESTAMP =
             "com.example.gooddev.extra.TIMESTAMP";
     public static final String EXTRA_FROM_URI =
-            "com.example.gooddev.extra.FROM_URI";
+            "com.demoapps.gooddev.extra.FROM_URI";
     public static final String EXTRA_TO_PATH =
             "com.example.gooddev.extra.TO_PATH";
     public static final String EXTRA_ONLY_IF_CHANGED =

@@ -1,7 +1,8 @@
 package com.IxdaZo.gooddev;
 
 /**
- * The cache entry of one URI. SKELETON.
+ * The cache entry of one URI: its status, the name of its file in the cache folder, whether that
+ * file is kept (cached), and the stored playback progress.
  */
 public class CacheItem {
 	public enum CacheStatus { NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY, PLAYING, STREAMING, PAUSED, STOPPED }

@@ -2,8 +2,11 @@ package com.IxdaZo.gooddev;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * Deletes a file off the main thread. SKELETON.
+ * Deletes files off the main thread and tells its callback on the main thread whether every one
+ * of them is gone.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	public interface DeleteCallback {
@@ -15,5 +18,17 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	public FileDeleteTask(DeleteCallback callback) { this.callback = callback; }
 
 	@Override
-	protected Boolean doInBackground(String... paths) { return false; }
+	protected Boolean doInBackground(String... paths) {
+		boolean success = true;
+		for (String path : paths) {
+			File file = new File(path);
+			success &= file.delete() || !file.exists();
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		callback.onResult(success);
+	}
 }

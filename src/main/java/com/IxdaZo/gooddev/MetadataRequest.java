@@ -1,7 +1,7 @@
 package com.IxdaZo.gooddev;
 
 /**
- * A component that reports the cache status of its entries. SKELETON.
+ * A component that reports the cache status of its entries.
  */
 public interface MetadataRequest {
 	interface StatusCallback {

@@ -28,6 +28,7 @@ final class Device {
   final Application app = RuntimeEnvironment.getApplication();
   private final ShadowApplication shadowApp = shadowOf(app);
   private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+  private final java.util.Set<Intent.FilterComparison> bindOnly = new java.util.HashSet<>();
   private int startId;
 
   Device() {
@@ -41,13 +42,7 @@ final class Device {
    * so that receivers of an earlier run's screens don't hear this run's broadcasts.
    */
   private static void forgetLocalBroadcasts() {
-    try {
-      java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-      instance.setAccessible(true);
-      instance.set(null, null);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
+    org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
   }
 
   /** Robolectric matches a bind by its intent's action and component: each action the app binds with. */
@@ -56,6 +51,8 @@ final class Device {
     for (String action : actions) {
       Intent bind = new Intent(action, null, app, cls);
       shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, cls), controller.get().onBind(bind));
+      // Robolectric lists a bound intent among the started ones; the app starts none with these.
+      if (action == null || action.endsWith(".START")) bindOnly.add(new Intent.FilterComparison(bind));
     }
   }
 
@@ -108,6 +105,7 @@ final class Device {
 
   @SuppressWarnings("unchecked")
   private void run(Intent intent) {
+    if (bindOnly.contains(new Intent.FilterComparison(intent))) return;
     try {
       Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
       if (IntentService.class.isAssignableFrom(cls)) {

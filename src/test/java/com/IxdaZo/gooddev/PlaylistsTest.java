@@ -83,7 +83,7 @@ public class PlaylistsTest {
 
     events.clear();
     Audio486954_PlaylistManager.setCurrentPlaylist(null);
-    assertEquals(tracks, titles(launch(new Device()).get()));
+    assertEquals(tracks, titles(launch(device).get()));
     assertEquals(asList("PLAYLIST_LOADED FRESH", "PLAYLIST_SAVED SAVED"), events);
     assertEquals("http://localhost:8080/art.png", Audio486954_PlaylistManager.getCurrentPlaylist().artwork);
   }
