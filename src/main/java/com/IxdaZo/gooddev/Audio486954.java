@@ -779,7 +779,11 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 		switch(item.getItemId()) {
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isServiceOnThisPlaylist() && audioService.hasTrack() && layoutManager != null) {
+					layoutManager.scrollToPosition(playlist.getCurrentTrack());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 

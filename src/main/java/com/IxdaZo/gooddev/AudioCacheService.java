@@ -858,8 +858,9 @@ public class AudioCacheService
         Notification notification = buildNotification()
                 .setContentText("")
                 .build();
-        // Raised once for each accepted call. It comes down only in the downloader and updater
-        // receivers, and the foreground notification is dropped only when it reaches zero.
+        // Raised once for each accepted call. It comes down in the downloader and updater
+        // receivers, or at once for an answer from the cache, and the foreground notification is
+        // dropped only when it reaches zero.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -877,6 +878,11 @@ public class AudioCacheService
                     broadcast.putExtra(EXTRA_FROM_URI, fromURI);
                     broadcast.putExtra(EXTRA_TO_PATH, path);
                     localBroadcast.sendBroadcast(broadcast);
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }

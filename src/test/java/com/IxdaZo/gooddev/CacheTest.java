@@ -136,6 +136,7 @@ public class CacheTest {
         .putExtra("com.demoapps.gooddev.extra.FROM_URI", REMOTE));
     device.settle();
     assertEquals(List.of("DOWNLOADED", "ALREADY_IN_CACHE"), events);
+    assertTrue(shadowOf(device.get(AudioCacheService.class)).isForegroundStopped());
   }
 
   @Test public void keepsTheMapInItsFileMergesTheScreensFileAndUpdatesAnother() throws Exception {

@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 to 17: set as a sound, share, go to current track, and the permission steps before a sound is set. */
@@ -150,6 +152,23 @@ public class MenuJobsTest {
   @Test public void gotoCurrentTrack() {
     shadowOf(activity).clickMenuItem(R.id.goto_current_track);
     assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+    // Twenty episodes push the first row out of view once the list is scrolled to its end.
+    server.serve("/feed.xml", "application/rss+xml", ("<rss><channel>" + "<item><title>Episode</title><enclosure url=\"http://localhost:8080/e.wav\"/></item>".repeat(20) + "</channel></rss>").getBytes());
+    shadowOf(activity).clickMenuItem(R.id.refresh);
+    device.settle();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    RecyclerView list = activity.recyclerView;
+    list.findViewHolderForAdapterPosition(0).itemView.performClick();
+    device.settle();
+    list.scrollToPosition(22);
+    device.settle();
+    assertNull(list.getLayoutManager().findViewByPosition(0));
+    ShadowToast.reset();
+    shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+    device.settle();
+    assertNotNull(list.getLayoutManager().findViewByPosition(0));
+    assertEquals(0, ShadowToast.shownToastCount());
   }
 
   @Test public void writeSettingsScreenThenStoragePermissionGranted() throws Exception {
