@@ -63,8 +63,9 @@ public class AspectRatioImageView extends ImageView
 		if(referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// Walks up the ancestors. Only the first one whose id matches is used, and the search
-			// stops there even when that view has no layout params.
-			View parent = (View)(this.getParent());
+			// stops there even when that view has no layout params. The root's parent is no View,
+			// so the walk ends at the root.
+			View parent = (this.getParent() instanceof View) ? (View)(this.getParent()) : null;
 			while(parent != null)
 			{
 				if(parent.getId() == referenceViewId)
@@ -88,7 +89,7 @@ public class AspectRatioImageView extends ImageView
 					}
 					break;
 				}
-				parent = (View)(parent.getParent());
+				parent = (parent.getParent() instanceof View) ? (View)(parent.getParent()) : null;
 			}
 		}
 
@@ -122,10 +123,11 @@ public class AspectRatioImageView extends ImageView
 				{
 					double nativeHeight	= (double)(d.getIntrinsicHeight());
 					// Adding 0.5 rounds to the nearest pixel. Example: maxWidth 300 and drawable
-					// 200x100 give h = 150 + paddingV.
+					// 200x100 give h = 150 + paddingV. The width keeps to maxWidth, which an
+					// ancestor may have narrowed.
 					h = (int)(0.5 + (double)maxWidth * nativeHeight / nativeWidth) + paddingV;
 					super.onMeasure(
-						widthMeasureSpec,
+						View.MeasureSpec.makeMeasureSpec((int)maxWidth + paddingH, widthMode),
 						View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 				}
 				else
@@ -140,7 +142,7 @@ public class AspectRatioImageView extends ImageView
 					w = (int)(0.5 + (double)maxHeight * nativeWidth / nativeHeight) + paddingH;
 					super.onMeasure(
 						View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-						heightMeasureSpec);
+						View.MeasureSpec.makeMeasureSpec((int)maxHeight + paddingV, heightMode));
 				}
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

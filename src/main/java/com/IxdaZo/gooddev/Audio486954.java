@@ -322,6 +322,9 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio486954_track_types, R.array.Audio486954_track_files);
 			}
+			// The playlist the manager holds shows until its work ends and replaces it.
+			playlist = Audio486954_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) refreshPlaylistAdapter();
 			// If the playlist manager is still working, the refresh spinner resumes.
 			// startRefreshAnimation defers it until the menu exists.
 			if (Audio486954_PlaylistManager.isLoading(this)) {
@@ -1549,11 +1552,12 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 							String path;
 
 							path = audioItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = (playlist != null) ? playlist.audioFolder : null;
 
 							// Asset paths are relative to playlist.audioFolder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
-							// null or empty folder uses the uri as is.
+							// null or empty folder, or no playlist yet after recreation, uses the
+							// uri as is.
 							if (audioFolder == null || "".equals(audioFolder)) {
 								fileName = path;
 							} else {
@@ -2143,7 +2147,8 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound) {
+		// A bind that has not connected yet, or whose service disconnected, is unbound too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

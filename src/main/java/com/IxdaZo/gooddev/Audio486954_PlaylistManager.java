@@ -170,8 +170,7 @@ import java.io.IOException;
                             }else
                             {
                                 // With no playlist and no cancellation, the status from
-                                // loadPlaylist is sent: STALE, NOT_FOUND or ERROR_LOADING. It
-                                // stays LOADING when the reader reports failure without throwing.
+                                // loadPlaylist is sent: STALE, NOT_FOUND or ERROR_LOADING.
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,6 +216,7 @@ import java.io.IOException;
                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                                 broadcastError(null, playlist.id);
+                                return;
                             }
                             else if(playlist != null)
                             {
@@ -263,7 +263,7 @@ import java.io.IOException;
                             }else if(expanded != null)
                             {
                                 this.setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(expanded);
                                 if(expanded != null)
                                 {
                                     final Intent broadcastIntent = new Intent();
@@ -335,8 +335,9 @@ import java.io.IOException;
                     loader.readFile(this, fileName);
                     final boolean error = loader.isCancelled() || loader.isFailed();
                     if(error) {
-                        // The status stays LOADING here, and the caller tells cancellation apart
+                        // A failed read ends in ERROR_LOADING. The caller tells cancellation apart
                         // through the loader's flag.
+                        if(loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                         return playlist;
                     }
 

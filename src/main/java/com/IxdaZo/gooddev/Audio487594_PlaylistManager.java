@@ -163,6 +163,7 @@ public class Audio487594_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(string3, playlist.id);
                 playlist2 = null;
+                return;
             } else if (playlist == null) {
                 playlist2 = null;
             } else {
@@ -199,9 +200,9 @@ public class Audio487594_PlaylistManager extends IntentService {
             }
             if (playlist2 != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expanding. The broadcast carries
-                // the expanded one and makes it currentPlaylist.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService gets the expanded playlist. The broadcast carries it too and makes it
+                // currentPlaylist.
+                AudioService.onPlaylistExpanded(playlist2);
                 this.broadcastPlaylistExpanded(playlist2);
                 if (bl) {
                     this.savePlaylist(playlist2, string6);
@@ -233,9 +234,10 @@ public class Audio487594_PlaylistManager extends IntentService {
             try {
                 long l3 = System.currentTimeMillis();
                 this.loader.readFile(this, string2);
-                // These returns leave status unchanged.
+                // A cancel leaves the status to the caller, and a failed read ends in ERROR_LOADING.
                 if (this.loader.isCancelled()) return null;
                 if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Age is now minus lastModified, both in milliseconds. Example: with a 24-hour

@@ -167,10 +167,10 @@ public class Audio500873_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileStore.readFile(this, filename);
                 // When the read is cancelled or fails, no playlist is returned. The caller reports
-                // a cancel as CANCELLED_LOADING, and a failure as NOT_LOADED with the status still
-                // set to LOADING.
+                // a cancel as CANCELLED_LOADING, and a failure as NOT_LOADED with ERROR_LOADING.
                 if (fileStore.isCancelled()) {
                 } else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     // Example: with a max age of 86,400,000 and a file written 25 h ago, the age
@@ -284,6 +284,7 @@ public class Audio500873_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -315,7 +316,7 @@ public class Audio500873_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

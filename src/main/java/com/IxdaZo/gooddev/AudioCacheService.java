@@ -41,6 +41,7 @@ public class AudioCacheService
     private String queuedFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * This registry is static and shared by every instance in the process, keyed by cache file
@@ -557,6 +558,9 @@ public class AudioCacheService
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
+                            // The file can be asked for again.
+                            loadingFile = "";
                         }
                     }
                 }
@@ -604,9 +608,10 @@ public class AudioCacheService
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A result for a file other than the one being saved is stale and is ignored.
                 if ((filename != null) && filename.equals(savingFile)) {
-                    // Only a successful save moves lastSaveTime. After a cancel or an error,
+                    // Only a successful save moves lastSaveTime, to the time the save started, so
+                    // changes made meanwhile stay unsaved. After a cancel or an error,
                     // hasUnsavedChanges stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // A load queued while the save ran starts only once the save has finished,
@@ -859,8 +864,8 @@ public class AudioCacheService
                 .setContentText("")
                 .build();
         // Raised once for each accepted call. It comes down in the downloader and updater
-        // receivers, or at once for an answer from the cache, and the foreground notification is
-        // dropped only when it reaches zero.
+        // receivers, or at once for an answer from the cache or a request that starts nothing,
+        // and the foreground notification is dropped only when it reaches zero.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -921,6 +926,12 @@ public class AudioCacheService
                 markPending(fromURI);
                 return true;
             }
+        }
+        // Nothing was started, so the count comes down at once as for an answer from the cache.
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -1077,6 +1088,7 @@ public class AudioCacheService
             putCacheMap(filename, map);
             saveIntent.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }

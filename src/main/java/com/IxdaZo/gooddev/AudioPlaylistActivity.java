@@ -380,7 +380,8 @@ abstract class AudioPlaylistActivity extends AndromoActivity implements AudioLis
 				onMetadataLoaded(item, ShoutcastInfo.empty());
 			}
 		} else if (item.isAsset()) {
-			String audioFolder = playlist.audioFolder;
+			// A dialog restored before the playlist is loaded again reads the uri as is.
+			String audioFolder = (playlist != null) ? playlist.audioFolder : null;
 			String assetPath = (audioFolder == null || audioFolder.isEmpty()) ? item.uri : audioFolder + "/" + item.uri;
 			AssetMetadataTask task = new AssetMetadataTask(newFileInfoListener(item));
 			backgroundTask = task;

@@ -2,6 +2,7 @@ package com.IxdaZo.gooddev;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -29,10 +30,34 @@ public class AspectRatioImageViewTest {
     assertEquals(180, image.getMeasuredHeight());
   }
 
-  /** Both flags fit the drawable into half the reference ancestor's 800x600 layout size: 400x300 gives 400x225. */
-  @Test public void bothFlagsFitIntoReferenceAncestorRatio() {
+  /** Half the reference ancestor's 800x600 layout size, 400x300, bounds the drawable: 400x225. */
+  @Test public void referenceAncestorRatioBoundsTheSpace() {
+    int space = MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY);
+    AspectRatioImageView both = inFrame("matchWidth|matchHeight");
+    both.measure(space, space);
+    assertEquals(400, both.getMeasuredWidth());
+    assertEquals(225, both.getMeasuredHeight());
+    // With one flag, the other side keeps to the bound as well.
+    AspectRatioImageView width = inFrame("matchWidth");
+    width.measure(space, space);
+    assertEquals(400, width.getMeasuredWidth());
+    assertEquals(225, width.getMeasuredHeight());
+    AspectRatioImageView height = inFrame("matchHeight");
+    height.measure(space, space);
+    assertEquals(533, height.getMeasuredWidth());
+    assertEquals(300, height.getMeasuredHeight());
+
+    // A reference that is no ancestor leaves the space alone, up to the window's root.
+    View frame = (View) both.getParent();
+    frame.setId(View.NO_ID);
+    Robolectric.buildActivity(Activity.class).setup().get().setContentView(frame);
+    both.measure(space, space);
+    assertEquals(1000, both.getMeasuredWidth());
+  }
+
+  private AspectRatioImageView inFrame(String flags) {
     AttributeSet attrs = Robolectric.buildAttributeSet()
-        .addAttribute(R.attr.aspectFlags, "matchWidth|matchHeight")
+        .addAttribute(R.attr.aspectFlags, flags)
         .addAttribute(R.attr.referenceViewId, "@id/aspect_frame")
         .addAttribute(R.attr.widthRatio, "0.5")
         .addAttribute(R.attr.heightRatio, "0.5")
@@ -43,9 +68,6 @@ public class AspectRatioImageViewTest {
     frame.setId(R.id.aspect_frame);
     frame.setLayoutParams(new FrameLayout.LayoutParams(800, 600));
     frame.addView(image);
-    int space = MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY);
-    image.measure(space, space);
-    assertEquals(400, image.getMeasuredWidth());
-    assertEquals(225, image.getMeasuredHeight());
+    return image;
   }
 }

@@ -171,6 +171,17 @@ public class CacheTest {
     assertTrue(AudioCacheMap.read(device.app, "audio_cache.dat").isCached(late));
     assertFalse(service.hasEntry(late));
     assertTrue(shadowOf(service).isForegroundStopped());
+
+    // A load of a file that is not open can be asked for again once it ended.
+    Intent load = new Intent(AudioCacheService.ACTION_LOAD, null, device.app, AudioCacheService.class)
+        .putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
+    for (int i = 0; i < 2; i++) {
+      service.onStartCommand(load, 0, 1);
+      Intent loader = shadowOf(device.app).getNextStartedService();
+      assertEquals(AudioCacheLoader.class.getName(), loader.getComponent().getClassName());
+      device.app.startService(loader);
+      device.settle();
+    }
   }
 
   @Test public void screenReconcilesAndOffersTheEntriesThatApply() {
@@ -205,9 +216,10 @@ public class CacheTest {
     assertFalse(new File(map().getPath(REMOTE)).exists());
   }
 
-  @Test public void foregroundLastsUntilTheLastPendingDownloadEnds() {
+  @Test public void foregroundLastsUntilTheLastPendingDownloadEnds() throws Exception {
     AudioCacheService service = device.get(AudioCacheService.class);
     String page = "http://localhost:8080/page.wav";
+    assertFalse(service.download(""));
     assertTrue(service.download(REMOTE));
     assertTrue(service.download(REMOTE));
     assertTrue(service.download(page));
@@ -224,6 +236,17 @@ public class CacheTest {
     assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(page).status);
     assertFalse(new File(service.getCachePath(page)).exists());
     assertTrue(shadowOf(service).isForegroundStopped());
+
+    // A change made while the save ran is still to be saved.
+    Intent save = new Intent(AudioCacheService.ACTION_SAVE, null, device.app, AudioCacheService.class)
+        .putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat").putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
+    service.onStartCommand(save, 0, 1);
+    Thread.sleep(5);
+    service.setStatus(page, CacheItem.CacheStatus.READY);
+    Thread.sleep(5);
+    device.settle();
+    service.onStartCommand(save, 0, 1);
+    assertNotNull(shadowOf(device.app).getNextStartedService());
   }
 
   @Test public void mergeKeepsKnownFilesAndTakesNewerStates() throws Exception {

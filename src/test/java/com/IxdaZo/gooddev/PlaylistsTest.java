@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Jobs 10 and 11: the playlist managers load, expand (podcast feeds served here), save and cancel,
@@ -98,6 +99,12 @@ public class PlaylistsTest {
       device.settle();
       assertNull(refresh.getActionView());
       assertEquals("Episode 3", titles(screen.get()).get(5));
+
+      // Recreated while the manager is busy, the screen shows the playlist that the manager holds.
+      device.app.getSharedPreferences("com.example.player.Audio486954.PlaylistManager", Context.MODE_PRIVATE).edit()
+          .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+      screen.recreate();
+      assertEquals("Episode 3", titles(screen.get()).get(5));
     }
   }
 
@@ -114,7 +121,7 @@ public class PlaylistsTest {
     }
     run(load(FILE));
     assertEquals(asList("PLAYLIST_SAVED SAVED", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND",
-        "PLAYLIST_NOT_LOADED LOADING"), events);
+        "PLAYLIST_NOT_LOADED ERROR_LOADING"), events);
   }
 
   @Test public void expandEndsInErrorWithoutTheFeedAndCancelStopsTheWork() throws Exception {
@@ -133,17 +140,22 @@ public class PlaylistsTest {
     assertEquals(asList("ERROR ERROR_EXPANDING", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), events.subList(0, 3));
   }
 
-  @Test public void otherManagersExpandSaveAndLoadThroughTheirOwnActions() throws Exception {
-    try (LocalServer server = new LocalServer().serve("/radio_feed.xml", RSS, feed(EPISODES)).serve("/podcast.xml", RSS, feed(EPISODES))) {
-      Audio487594_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("radio", "Radio").build());
-      assertEquals(asList("PLAYLIST_EXPANDED EXPANDED", "PLAYLIST_SAVED SAVED", "PLAYLIST_LOADED FRESH"),
+  @Test public void managersExpandSaveAndLoadThroughTheirOwnActions() throws Exception {
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    List<String> expected = asList("PLAYLIST_EXPANDED EXPANDED", "PLAYLIST_SAVED SAVED", "PLAYLIST_LOADED FRESH", "PLAYLIST_NOT_LOADED ERROR_LOADING");
+    try (LocalServer server = new LocalServer().serve("/radio_feed.xml", RSS, feed(EPISODES)).serve("/podcast.xml", RSS, feed(EPISODES))
+        .serve("/feed.xml", RSS, feed(EPISODES))) {
+      assertEquals(expected, expandSaveLoad(Audio486954_PlaylistManager.class, Audio486954_PlaylistManager.getActionPrefix(),
+          Audio486954_PlaylistManager.EXTRA_FILENAME, "Audio486954", Audio486954_PlaylistManager::getStatus,
+          Audio486954_PlaylistManager::setCurrentPlaylist));
+
+      assertEquals(expected,
           expandSaveLoad(Audio487594_PlaylistManager.class, Audio487594_PlaylistManager.getActionPrefix(),
               Audio487594_PlaylistManager.EXTRA_FILENAME, "Audio487594", Audio487594_PlaylistManager::getStatus,
               Audio487594_PlaylistManager::setCurrentPlaylist));
       assertEquals("Episode 2", Audio487594_PlaylistManager.getCurrentPlaylist().getItem(4).title);
 
-      Audio500873_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("podcasts", "Podcasts").build());
-      assertEquals(asList("PLAYLIST_EXPANDED EXPANDED", "PLAYLIST_SAVED SAVED", "PLAYLIST_LOADED FRESH"),
+      assertEquals(expected,
           expandSaveLoad(Audio500873_PlaylistManager.class, Audio500873_PlaylistManager.getActionPrefix(),
               Audio500873_PlaylistManager.EXTRA_FILENAME, "Audio500873", Audio500873_PlaylistManager::getStatus,
               Audio500873_PlaylistManager::setCurrentPlaylist));
@@ -151,13 +163,25 @@ public class PlaylistsTest {
     }
   }
 
-  /** EXPAND from the screen's arrays, SAVE, then LOAD, with the manager's own names. */
+  /**
+   * EXPAND from the screen's arrays, while a download's PLAY of the first episode waits for the
+   * playlist, then SAVE, LOAD, and LOAD of a file that is no playlist, with the manager's own names.
+   */
   private List<String> expandSaveLoad(Class<? extends IntentService> cls, String prefix, String extraFilename, String screen,
-      Function<ContextWrapper, PlaylistStatus> status, Consumer<Playlist> setCurrent) {
+      Function<ContextWrapper, PlaylistStatus> status, Consumer<Playlist> setCurrent) throws Exception {
     List<String> events = record(prefix, status);
+    setCurrent.accept(new Playlist.PlaylistExpander(screen, screen).build());
+    AudioService player = device.get(AudioService.class);
+    player.onStartCommand(new Intent(player.getPlayAction(), null, device.app, AudioService.class)
+        .putExtra("com.demoapps.gooddev.extra.PLAYLIST_ID", screen).putExtra("com.demoapps.gooddev.extra.TRACK_INDEX", 3), 0, 1);
     run(expand(cls, prefix, extraFilename, screen).putExtra(extraFilename, ""));
+    assertEquals("Episode 1", player.getCurrentItem().title);
     run(new Intent(prefix + "action.SAVE", null, device.app, cls).putExtra(extraFilename, "other.json"));
     setCurrent.accept(null);
+    run(new Intent(prefix + "action.LOAD", null, device.app, cls).putExtra(extraFilename, "other.json"));
+    try (FileOutputStream out = device.app.openFileOutput("other.json", Context.MODE_PRIVATE)) {
+      out.write("{".getBytes(StandardCharsets.UTF_8));
+    }
     run(new Intent(prefix + "action.LOAD", null, device.app, cls).putExtra(extraFilename, "other.json"));
     return events;
   }

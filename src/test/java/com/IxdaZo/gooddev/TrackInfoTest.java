@@ -154,6 +154,19 @@ public class TrackInfoTest {
     Dialog progress = select(LIVE);
     background.runAll();
     while (activity.pendingTrack != null) shadowOf(Looper.getMainLooper()).runOneTask();
+    recreateWith(progress);
+    assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+  }
+
+  /** A rotation during an asset's fetch, before the playlist is loaded again: the info still shows. */
+  @Test public void assetFetchRestoredBeforeThePlaylistShowsItsTitle() {
+    Audio486954 restored = recreateWith(select(ASSET));
+    assertTrue(restored.showingTrackInfo);
+    assertEquals("Tone", restored.trackInfoTitle);
+  }
+
+  /** Recreates the screen with the progress dialog open, as after a rotation. */
+  private Audio486954 recreateWith(Dialog progress) {
     Bundle state = new Bundle();
     controller.saveInstanceState(state);
     // The open dialog's part, as Activity.saveManagedDialogs writes it (Robolectric's showDialog keeps its own list).
@@ -161,9 +174,9 @@ public class TrackInfoTest {
     dialogs.putIntArray("android:savedDialogIds", new int[] {3});
     dialogs.putBundle("android:dialog_3", progress.onSaveInstanceState());
     state.putBundle("android:savedDialogs", dialogs);
-    Robolectric.buildActivity(Audio486954.class, activity.getIntent()).setup(state);
+    Audio486954 restored = Robolectric.buildActivity(Audio486954.class, activity.getIntent()).setup(state).get();
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    return restored;
   }
 
   @Test public void cancellingTheProgressDialogCancelsTheFetch() {
