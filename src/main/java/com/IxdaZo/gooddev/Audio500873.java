@@ -1,8 +1,10 @@
 package com.IxdaZo.gooddev;
 
+import android.widget.Toast;
+
 /**
  * An audio screen whose playlist is kept by Audio500873_PlaylistManager. Its track info callbacks
- * are Audio500873$16 to $19.
+ * are the nested classes below.
  */
 public class Audio500873 extends AudioPlaylistActivity {
 	public Audio500873() {
@@ -19,11 +21,121 @@ public class Audio500873 extends AudioPlaylistActivity {
 	@Override
 	void setManagerPlaylist(Playlist playlist) { Audio500873_PlaylistManager.setCurrentPlaylist(playlist); }
 	@Override
-	MetadataFetchTask.PlaylistListener newStreamInfoListener(AudioItem item) { return new Audio500873$16(this, item); }
+	MetadataFetchTask.PlaylistListener newStreamInfoListener(AudioItem item) { return new StreamInfoListener(this, item); }
 	@Override
-	TrackInfoListener newFileInfoListener(AudioItem item) { return new Audio500873$17(this, item); }
+	TrackInfoListener newFileInfoListener(AudioItem item) { return new FileInfoListener(this, item); }
 	@Override
-	Runnable newTitleOnlyRunnable(AudioItem item) { return new Audio500873$18(this, item); }
+	Runnable newTitleOnlyRunnable(AudioItem item) { return new TitleOnlyRunnable(this, item); }
 	@Override
-	Runnable newUnableToGetTrackInfoRunnable() { return new Audio500873$19(this); }
+	Runnable newUnableToGetTrackInfoRunnable() { return new UnableToGetTrackInfoRunnable(this); }
+
+	/**
+	 * Forwards metadata results for one item to the activity that created this listener.
+	 */
+	static final class StreamInfoListener implements MetadataFetchTask.PlaylistListener {
+		final Audio500873 audio;
+		final AudioItem item;
+
+		StreamInfoListener(Audio500873 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onPlaylistLoaded(ShoutcastInfo loadedPlaylist) {
+			audio.onMetadataLoaded(item, loadedPlaylist);
+		}
+
+		@Override
+		public final void onPlaylistError(String htmlContent, int responseCode) {
+			// Only codes -3 and -1 keep the HTML body; any other error code is ignored.
+			if (responseCode == -3 || responseCode == -1) {
+				audio.lastBadHtml = htmlContent;
+			}
+		}
+	}
+
+	static final class FileInfoListener
+			implements TrackInfoListener {
+		final AudioItem item;
+		final Audio500873 audio;
+
+		FileInfoListener(Audio500873 audio, AudioItem audioItem) {
+			this.audio = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is closed before dialog 2 opens.
+			audio.removeDialog(3);
+			audio.backgroundTask = null;
+			audio.pendingTrack = null;
+			this.audio.trackInfoTitle = this.item.title;
+			// A null result still opens the dialog, with artist, album and year blanked so values from
+			// an earlier track never show.
+			if (trackInfo != null) {
+				this.audio.trackInfoArtist = trackInfo.artist;
+				this.audio.trackInfoAlbum = trackInfo.album;
+				this.audio.trackInfoYear = trackInfo.year;
+			} else {
+				this.audio.trackInfoArtist = "";
+				this.audio.trackInfoAlbum = "";
+				this.audio.trackInfoYear = "";
+			}
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.item.description;
+			this.audio.trackInfoScrollY = 0;
+			this.audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+
+	}
+
+	static final class TitleOnlyRunnable implements Runnable {
+		final Audio500873 audio;
+		final AudioItem item;
+
+		TitleOnlyRunnable(Audio500873 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		/**
+		 * Shows the track-info dialog with only title and description; every other field is cleared so
+		 * values from an earlier track never remain.
+		 */
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.backgroundTask = null;
+			audio.pendingTrack = null;
+			audio.trackInfoTitle = this.item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = this.item.description;
+			this.audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+
+	}
+
+	static final class UnableToGetTrackInfoRunnable
+			implements Runnable {
+		final Audio500873 audio;
+
+		UnableToGetTrackInfoRunnable(Audio500873 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			this.audio.removeDialog(3);
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+	}
 }
