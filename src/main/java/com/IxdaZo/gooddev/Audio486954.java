@@ -688,7 +688,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 	// *********************************************************************************************
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private MetadataRequest cacheCallbackTask;
+	private CacheStatusReporter cacheCallbackTask;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -1346,8 +1346,8 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
   /**
    * True for a non-null URI that differs from lastBadHtml. A null URI gives false.
    */
-  private boolean isDifferentFromLastBad(final String rawResponse) {
-		return rawResponse != null && !rawResponse.equals(lastBadHtml);
+  private boolean isDifferentFromLastBad(final String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class Audio500873 extends AudioPlaylistActivity {
 	@Override
 	void setManagerPlaylist(Playlist playlist) { Audio500873_PlaylistManager.setCurrentPlaylist(playlist); }
 	@Override
-	MetadataFetchTask.PlaylistListener newStreamInfoListener(AudioItem item) { return new StreamInfoListener(this, item); }
+	MetadataFetchTask.StreamInfoListener newStreamInfoListener(AudioItem item) { return new StreamInfoListener(this, item); }
 	@Override
 	TrackInfoListener newFileInfoListener(AudioItem item) { return new FileInfoListener(this, item); }
 	@Override
@@ -32,7 +32,7 @@ public class Audio500873 extends AudioPlaylistActivity {
 	/**
 	 * Forwards metadata results for one item to the activity that created this listener.
 	 */
-	static final class StreamInfoListener implements MetadataFetchTask.PlaylistListener {
+	static final class StreamInfoListener implements MetadataFetchTask.StreamInfoListener {
 		final Audio500873 audio;
 		final AudioItem item;
 
@@ -42,15 +42,15 @@ public class Audio500873 extends AudioPlaylistActivity {
 		}
 
 		@Override
-		public final void onPlaylistLoaded(ShoutcastInfo loadedPlaylist) {
-			audio.onMetadataLoaded(item, loadedPlaylist);
+		public final void onStreamInfoLoaded(ShoutcastInfo info) {
+			audio.onMetadataLoaded(item, info);
 		}
 
 		@Override
-		public final void onPlaylistError(String htmlContent, int responseCode) {
-			// Only codes -3 and -1 keep the HTML body; any other error code is ignored.
+		public final void onStreamInfoError(String uri, int responseCode) {
+			// Only codes -3 and -1 record the URI; any other error code is ignored.
 			if (responseCode == -3 || responseCode == -1) {
-				audio.lastBadHtml = htmlContent;
+				audio.lastBadHtml = uri;
 			}
 		}
 	}

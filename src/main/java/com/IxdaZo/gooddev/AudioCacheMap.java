@@ -34,7 +34,7 @@ public class AudioCacheMap {
 	private static volatile String cacheDir = "";
 
 	public DeleteListener deleteListener;
-	public MetadataRequest.StatusCallback statusListener;
+	public CacheStatusReporter.StatusCallback statusListener;
 	private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
 
 	public AudioCacheMap(DeleteListener deleteListener) { this.deleteListener = deleteListener; }
@@ -81,7 +81,7 @@ public class AudioCacheMap {
 		CacheItem item = item(key);
 		if (item.status != status) {
 			item.status = status;
-			MetadataRequest.StatusCallback listener = statusListener;
+			CacheStatusReporter.StatusCallback listener = statusListener;
 			if (listener != null) listener.onStatusChanged(key, status);
 		}
 	}

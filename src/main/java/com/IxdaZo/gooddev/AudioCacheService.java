@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * through helper services and reports their results as local broadcasts.
  */
 public class AudioCacheService
-        extends Service implements MetadataRequest {
+        extends Service implements CacheStatusReporter {
 
     /**
      * An empty string means no cache file is open.
@@ -1222,9 +1222,9 @@ public class AudioCacheService
         super.onLowMemory();
     }
 
-    private MetadataRequest.StatusCallback listener;
+    private CacheStatusReporter.StatusCallback listener;
 
-    private MetadataRequest.StatusCallback statusListener = new MetadataRequest.StatusCallback() {
+    private CacheStatusReporter.StatusCallback statusListener = new CacheStatusReporter.StatusCallback() {
         @Override
         public void onStatusChanged(String file, CacheItem.CacheStatus status) {
             // Every status change makes the cache count as unsaved, which lets saveIfChanged write

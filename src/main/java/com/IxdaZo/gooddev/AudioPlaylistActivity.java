@@ -80,7 +80,7 @@ abstract class AudioPlaylistActivity extends AndromoActivity implements AudioLis
 
 	abstract void setManagerPlaylist(Playlist playlist);
 
-	abstract MetadataFetchTask.PlaylistListener newStreamInfoListener(AudioItem item);
+	abstract MetadataFetchTask.StreamInfoListener newStreamInfoListener(AudioItem item);
 
 	abstract TrackInfoListener newFileInfoListener(AudioItem item);
 

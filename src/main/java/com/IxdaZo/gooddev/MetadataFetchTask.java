@@ -10,13 +10,13 @@ import java.net.URL;
  * Asks a stream's server for its status page, the Shoutcast /7.html at the stream's scheme, host
  * and port, and hands the status to the listener. A page that cannot be read is first reported
  * with its code (-1 not a status page, -2 server not reached, -3 HTTP error status); then
- * onPlaylistLoaded(null) ends the wait.
+ * onStreamInfoLoaded(null) ends the wait.
  */
 public class MetadataFetchTask extends BackgroundTask<String, ShoutcastInfo> {
-	public interface PlaylistListener {
-		void onPlaylistLoaded(ShoutcastInfo info);
+	public interface StreamInfoListener {
+		void onStreamInfoLoaded(ShoutcastInfo info);
 
-		void onPlaylistError(String uri, int responseCode);
+		void onStreamInfoError(String uri, int responseCode);
 	}
 
 	private static final int NOT_A_STATUS_PAGE = -1;
@@ -25,11 +25,11 @@ public class MetadataFetchTask extends BackgroundTask<String, ShoutcastInfo> {
 	/** The status page is one short line; a server that sends its stream instead is not read on. */
 	private static final int MAX_PAGE_CHARS = 8192;
 
-	private final PlaylistListener listener;
+	private final StreamInfoListener listener;
 	private String uri;
 	private int error;
 
-	public MetadataFetchTask(PlaylistListener listener) { this.listener = listener; }
+	public MetadataFetchTask(StreamInfoListener listener) { this.listener = listener; }
 
 	@Override
 	protected ShoutcastInfo doInBackground(String... uris) {
@@ -67,7 +67,7 @@ public class MetadataFetchTask extends BackgroundTask<String, ShoutcastInfo> {
 
 	@Override
 	protected void onPostExecute(ShoutcastInfo info) {
-		if (error != 0) listener.onPlaylistError(uri, error);
-		listener.onPlaylistLoaded(info);
+		if (error != 0) listener.onStreamInfoError(uri, error);
+		listener.onStreamInfoLoaded(info);
 	}
 }

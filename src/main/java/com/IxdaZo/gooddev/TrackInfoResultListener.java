@@ -3,7 +3,7 @@ package com.IxdaZo.gooddev;
 /**
  * Passes stream status results for one item back to the activity.
  */
-final class TrackInfoResultListener implements MetadataFetchTask.PlaylistListener
+final class TrackInfoResultListener implements MetadataFetchTask.StreamInfoListener
 {
 	final Audio486954 outer;
 
@@ -16,17 +16,16 @@ final class TrackInfoResultListener implements MetadataFetchTask.PlaylistListene
 	}
 
 	@Override
-	public final void onPlaylistLoaded(final ShoutcastInfo info)
+	public final void onStreamInfoLoaded(final ShoutcastInfo info)
 	{
 		outer.showTrackInfo(item, info);
-	}/* onPlaylistLoaded */
+	}/* onStreamInfoLoaded */
 
 	@Override
-	public final void onPlaylistError(final String fileName, final int error)
+	public final void onStreamInfoError(final String uri, final int error)
 	{
-		// Only error codes -3 and -1 record the file name. Other codes leave lastBadHtml as it
-		// was.
+		// Only error codes -3 and -1 record the URI. Other codes leave lastBadHtml as it was.
 		if(error == -3 || error == -1)
-			outer.lastBadHtml					= fileName;
-	}/* onPlaylistError */
+			outer.lastBadHtml					= uri;
+	}/* onStreamInfoError */
 }/* class fields and methods */

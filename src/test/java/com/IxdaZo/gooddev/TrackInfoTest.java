@@ -212,16 +212,16 @@ public class TrackInfoTest {
     assertEquals(STREAM, activity.lastBadHtml);
 
     List<Object> calls = new ArrayList<>();
-    new MetadataFetchTask(new MetadataFetchTask.PlaylistListener() {
-      @Override public void onPlaylistLoaded(ShoutcastInfo info) { calls.add(info); }
-      @Override public void onPlaylistError(String uri, int code) { calls.add(uri + " " + code); }
+    new MetadataFetchTask(new MetadataFetchTask.StreamInfoListener() {
+      @Override public void onStreamInfoLoaded(ShoutcastInfo info) { calls.add(info); }
+      @Override public void onStreamInfoError(String uri, int code) { calls.add(uri + " " + code); }
     }).execute("http://localhost:1/stream");
     background.runAll();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(Arrays.asList("http://localhost:1/stream -2", null), calls);
 
     activity.lastBadHtml = null;
-    new TrackInfoResultListener(activity, new AudioItem(STREAM, "Live radio", "", AudioItem.Source.LIVE)).onPlaylistError(STREAM, -2);
+    new TrackInfoResultListener(activity, new AudioItem(STREAM, "Live radio", "", AudioItem.Source.LIVE)).onStreamInfoError(STREAM, -2);
     assertNull(activity.lastBadHtml);
   }
 
