@@ -86,7 +86,7 @@ public class Audio487594_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here on the main thread, because in onHandleIntent it would wait
         // behind the running job. The intent still reaches super and later ends as a no-op in
         // onHandleIntent.
@@ -100,48 +100,45 @@ public class Audio487594_PlaylistManager extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Playlist playlist2;
-        String string2;
-        String string3;
         if (intent == null) {
             return;
         }
-        String string4 = intent.getAction();
-        if (ACTION_LOAD.equals(string4)) {
+        String action = intent.getAction();
+        if (ACTION_LOAD.equals(action)) {
             Playlist playlist;
             this.setStatus(PlaylistStatus.LOADING);
-            string3 = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default of 86400000 ms is 24 hours. A value of 0 or less turns the age check
             // off.
-            long factor = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-            if (string3 == null || "".equals(string3)) {
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(string3, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            playlist = this.loadPlaylist(string3, factor);
+            playlist = this.loadPlaylist(filename, maxAgeMillisecs);
             // Cancel can arrive while the load runs, so the result is discarded even if loading
             // succeeded.
             if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(string3, null);
+                this.broadcastError(filename, null);
                 return;
             }
             if (playlist != null) {
-                this.broadcastPlaylistLoaded(playlist, string3);
+                this.broadcastPlaylistLoaded(playlist, filename);
                 return;
             }
             // EXTRA_STATUS in this broadcast carries why nothing was returned, for example STALE
             // or NOT_FOUND.
-            this.broadcastPlaylistNotLoaded(string3);
+            this.broadcastPlaylistNotLoaded(filename);
             return;
         }
-        if (ACTION_EXPAND.equals(string4)) {
+        if (ACTION_EXPAND.equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             if (playlist == null) {
@@ -149,91 +146,87 @@ public class Audio487594_PlaylistManager extends IntentService {
                 this.broadcastError(null, null);
                 return;
             }
-            string3 = null;
-            String string5 = playlist.id;
-            int n2 = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int n3 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int n4 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int n5 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            String string6 = intent.getStringExtra(EXTRA_FILENAME);
+            String playlistId = playlist.id;
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty filename turns off saving. A missing filename still passes here, but
             // savePlaylist then rejects it and broadcasts ERROR_SAVING.
-            boolean bl = "".equals(string6) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            Playlist expanded;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(string3, playlist.id);
-                playlist2 = null;
+                this.broadcastError(null, playlist.id);
                 return;
             } else if (playlist == null) {
-                playlist2 = null;
+                expanded = null;
             } else {
                 Resources resources = this.getResources();
                 if (resources == null) {
-                    playlist2 = null;
+                    expanded = null;
                 } else {
-                    String[] stringArray;
                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (this.expander != null) {
                         // All four resource id extras must be present. The default 0 is not a
                         // valid id, and getStringArray throws Resources.NotFoundException for it.
-                        stringArray = resources.getStringArray(n2);
-                        String[] stringArray2 = resources.getStringArray(n3);
-                        String[] stringArray3 = resources.getStringArray(n4);
-                        String[] stringArray4 = resources.getStringArray(n5);
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expander starts from the current playlist's lists, and the templates
                         // are then applied on top.
-                        playlistExpander.fileNames = playlist.fileNames;
-                        playlistExpander.titles = playlist.titles;
-                        playlistExpander.descriptions = playlist.descriptions;
-                        playlistExpander.trackTypes = playlist.trackTypes;
-                        playlist2 = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        this.expander.fileNames = playlist.fileNames;
+                        this.expander.titles = playlist.titles;
+                        this.expander.descriptions = playlist.descriptions;
+                        this.expander.trackTypes = playlist.trackTypes;
+                        expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
-                        playlist2 = null;
+                        expanded = null;
                     }
                 }
             }
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(string3, string5);
+                this.broadcastError(null, playlistId);
                 return;
             }
-            if (playlist2 != null) {
+            if (expanded != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the expanded playlist. The broadcast carries it too and makes it
                 // currentPlaylist.
-                AudioService.onPlaylistExpanded(playlist2);
-                this.broadcastPlaylistExpanded(playlist2);
-                if (bl) {
-                    this.savePlaylist(playlist2, string6);
+                AudioService.onPlaylistExpanded(expanded);
+                this.broadcastPlaylistExpanded(expanded);
+                if (saveAfterExpanding) {
+                    this.savePlaylist(expanded, filename);
                 }
                 return;
             }
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError(string3, string5);
+            this.broadcastError(null, playlistId);
             return;
         }
-        if (ACTION_SAVE.equals(string4)) {
+        if (ACTION_SAVE.equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
-            playlist2 = currentPlaylist;
-            string2 = intent.getStringExtra(EXTRA_FILENAME);
-            this.savePlaylist(playlist2, string2);
+            Playlist playlist = currentPlaylist;
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            this.savePlaylist(playlist, filename);
             return;
         }
-        ACTION_CANCEL.equals(string4);
     }
 
     /**
      * Returns null when the load is cancelled, fails, is stale or hits an I/O error; status
      * records which one.
      */
-    private Playlist loadPlaylist(String string2, long l2) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistFileStore();
         if (this.loader != null) {
             try {
-                long l3 = System.currentTimeMillis();
-                this.loader.readFile(this, string2);
+                long now = System.currentTimeMillis();
+                this.loader.readFile(this, filename);
                 // A cancel leaves the status to the caller, and a failed read ends in ERROR_LOADING.
                 if (this.loader.isCancelled()) return null;
                 if (this.loader.isFailed()) {
@@ -244,8 +237,8 @@ public class Audio487594_PlaylistManager extends IntentService {
                 // limit, a file written 25 hours ago gives 90000000 > 86400000, so it is STALE and
                 // no playlist is returned. A negative age, meaning a timestamp in the future, also
                 // counts as stale.
-                long l4 = l3 - this.loader.savedTimeMillis;
-                if (l2 > 0L && (l4 < 0L || l4 > l2)) {
+                long age = now - this.loader.savedTimeMillis;
+                if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = this.loader.toPlaylist(this);
@@ -266,8 +259,8 @@ public class Audio487594_PlaylistManager extends IntentService {
      * Reached with a null playlist, a null or empty filename, or a failed write, all of which end
      * in ERROR_SAVING.
      */
-    private void savePlaylist(Playlist playlist, String string2) {
-        if (playlist != null && string2 != null && !"".equals(string2)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             // Reusing the loader field for saving is what lets onDestroy's SAVING check see this
             // object.
@@ -276,16 +269,16 @@ public class Audio487594_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.writeFile(this, string2);
+                this.loader.writeFile(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastPlaylistSaved(string2);
+                this.broadcastPlaylistSaved(filename);
                 return;
-            } catch (IOException iOException) {
-                iOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(string2, null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -293,7 +286,7 @@ public class Audio487594_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.gooddev.Audio487594.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.gooddev.Audio487594.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -305,7 +298,7 @@ public class Audio487594_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.gooddev.Audio487594.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.gooddev.Audio487594.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
             // The stored text must name a PlaylistStatus constant, or valueOf throws
             // IllegalArgumentException.
@@ -329,43 +322,43 @@ public class Audio487594_PlaylistManager extends IntentService {
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String string2) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio487594_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, string2);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Max age 0 disables the staleness check, so a file loaded through this intent is never
         // reported STALE.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    private void broadcastPlaylistLoaded(Playlist playlist, String string2) {
+    private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is set before sending, so receivers calling getCurrentPlaylist get
             // this playlist.
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_FILENAME, string2);
+            intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
     }
 
-    private void broadcastPlaylistNotLoaded(String string2) {
+    private void broadcastPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILENAME, string2);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistSaved(String string2) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, string2);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -373,7 +366,7 @@ public class Audio487594_PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
@@ -384,16 +377,16 @@ public class Audio487594_PlaylistManager extends IntentService {
      * The current status is always included; filename and playlist id are added only when not
      * null.
      */
-    private void broadcastError(String string2, String string3) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (string2 != null) {
-            intent.putExtra(EXTRA_FILENAME, string2);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (string3 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, string3);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
