@@ -32,14 +32,12 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		// Attributes are read by index into R.styleable.AspectRatioImageView, so indices 0 to 3
-		// must stay in step with the order of the declared attributes.
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		matchWidth	= (0 != (a.getInt(0, 0) & 1));
-		matchHeight	= (0 != (a.getInt(0, 0) & 2));
-		referenceViewId	=  a.getResourceId(2, -1);
-		widthRatio	=  a.getFloat(3, 1.0f);
-		heightRatio	=  a.getFloat(1, 1.0f);
+		matchWidth	= (0 != (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1));
+		matchHeight	= (0 != (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2));
+		referenceViewId	=  a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+		widthRatio	=  a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio	=  a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -106,7 +104,7 @@ public class AspectRatioImageView extends ImageView
 				{
 					// Example: space 400x300 and drawable 200x100 give scale min(2, 3) = 2, so the
 					// content is 400x200 plus padding.
-					double scale = Math.min(Math.abs((double)maxWidth / nativeWidth), Math.abs((double)maxHeight / nativeHeight));
+					double scale = Math.min(Math.abs(maxWidth / nativeWidth), Math.abs(maxHeight / nativeHeight));
 					w = (int)(scale * nativeWidth + 0.5) + paddingH;
 					h = (int)(scale * nativeHeight + 0.5) + paddingV;
 					super.onMeasure(
@@ -125,7 +123,7 @@ public class AspectRatioImageView extends ImageView
 					// Adding 0.5 rounds to the nearest pixel. Example: maxWidth 300 and drawable
 					// 200x100 give h = 150 + paddingV. The width keeps to maxWidth, which an
 					// ancestor may have narrowed.
-					h = (int)(0.5 + (double)maxWidth * nativeHeight / nativeWidth) + paddingV;
+					h = (int)(0.5 + maxWidth * nativeHeight / nativeWidth) + paddingV;
 					super.onMeasure(
 						View.MeasureSpec.makeMeasureSpec((int)maxWidth + paddingH, widthMode),
 						View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -139,7 +137,7 @@ public class AspectRatioImageView extends ImageView
 				if(nativeHeight > 0.0)
 				{
 					double nativeWidth	= (double)(d.getIntrinsicWidth());
-					w = (int)(0.5 + (double)maxHeight * nativeWidth / nativeHeight) + paddingH;
+					w = (int)(0.5 + maxHeight * nativeWidth / nativeHeight) + paddingH;
 					super.onMeasure(
 						View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
 						View.MeasureSpec.makeMeasureSpec((int)maxHeight + paddingV, heightMode));
