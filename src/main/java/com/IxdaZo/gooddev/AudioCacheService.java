@@ -97,9 +97,8 @@ public class AudioCacheService
     @Override
     public void onCreate() {
         super.onCreate();
-        Context context = this;
-        this.localBroadcast = LocalBroadcastManager.getInstance(context);
-        AudioCacheMap.init(context);
+        this.localBroadcast = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.init(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -278,12 +277,11 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // This local shadows the currentFile field. It holds the cache file name that
-            // downloadFile stamped on the download, while AudioCacheService.this.currentFile is
-            // the file open now. Every branch below depends on which of the two is meant.
-            String currentFile = intent.getStringExtra("com.example.gooddev.extra.AUDIO_CACHE_FILENAME");
+            // The cache file name that downloadFile stamped on the download. currentFile is the
+            // file open now.
+            String downloadCacheFile = intent.getStringExtra("com.example.gooddev.extra.AUDIO_CACHE_FILENAME");
             // true when the download was started for the cache file that is currently open
-            boolean isCurrentFile = (currentFile != null) && currentFile.equals(AudioCacheService.this.currentFile);
+            boolean isCurrentFile = (downloadCacheFile != null) && downloadCacheFile.equals(currentFile);
             if ("com.example.gooddev.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromURI != null) && (fromURI.length() > 0)) {
@@ -346,7 +344,7 @@ public class AudioCacheService
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         // The updater is only started when the cache file name, URI and target
                         // path are all non-empty.
-                        if ((currentFile != null) && !currentFile.isEmpty()
+                        if ((downloadCacheFile != null) && !downloadCacheFile.isEmpty()
                                 && (fromURI != null) && !fromURI.isEmpty()
                                 && (toPath != null) && !toPath.isEmpty()) {
                             Intent updaterServiceIntent = new Intent(
@@ -360,7 +358,7 @@ public class AudioCacheService
                                 // name, key and path.
                                 updaterServiceIntent.putExtras(intent.getExtras());
                             }
-                            updaterServiceIntent.putExtra("com.example.gooddev.extra.AUDIO_CACHE_FILENAME", currentFile);
+                            updaterServiceIntent.putExtra("com.example.gooddev.extra.AUDIO_CACHE_FILENAME", downloadCacheFile);
                             updaterServiceIntent.putExtra("com.example.gooddev.extra.KEY", fromURI);
                             updaterServiceIntent.putExtra("com.example.gooddev.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterServiceIntent);
@@ -460,7 +458,6 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -755,8 +752,7 @@ public class AudioCacheService
     public static AudioCacheMap getCacheMap(String filename) {
         if ((filename != null) && (filename.length() > 0)) {
             if (cacheMaps != null) {
-                AudioCacheMap map = cacheMaps.get(filename);
-                return map;
+                return cacheMaps.get(filename);
             }
         }
         return null;
@@ -826,8 +822,7 @@ public class AudioCacheService
     }
 
     boolean isPending(String fromURI) {
-        boolean isPending = ((pendingDownloads != null) && (fromURI != null) && pendingDownloads.contains(fromURI));
-        return isPending;
+        return ((pendingDownloads != null) && (fromURI != null) && pendingDownloads.contains(fromURI));
     }
 
     public final boolean download(String fromURI) {
@@ -989,8 +984,7 @@ public class AudioCacheService
 
     public final CacheItem getCacheItem(String key) {
         if (cacheMap != null) {
-            CacheItem cacheItem = cacheMap.getItem(key);
-            return cacheItem;
+            return cacheMap.getItem(key);
         }
         // Without a map, an empty item is returned instead of null.
         return CacheItem.empty();
@@ -998,16 +992,14 @@ public class AudioCacheService
 
     public final boolean hasEntry(String key) {
         if (cacheMap != null) {
-            boolean hasEntry = cacheMap.hasEntry(key);
-            return hasEntry;
+            return cacheMap.hasEntry(key);
         }
         return false;
     }
 
     public final boolean isCached(String key) {
         if (cacheMap != null) {
-            boolean isCached = cacheMap.isCached(key);
-            return isCached;
+            return cacheMap.isCached(key);
         }
         return false;
     }
@@ -1032,8 +1024,7 @@ public class AudioCacheService
     
     public final String getCachePath(String key) {
         if (cacheMap != null) {
-            String path = cacheMap.getPath(key);
-            return path;
+            return cacheMap.getPath(key);
         }
         // Without a map, an empty path is returned instead of null.
         return "";
