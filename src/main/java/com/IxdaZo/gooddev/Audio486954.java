@@ -924,8 +924,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-  public boolean onContextItemSelected(MenuItem inputItem) {
-		final MenuItem item = inputItem;
+  public boolean onContextItemSelected(MenuItem item) {
 		int tag = item.getItemId();
 		// Item ids are playlist positions and group ids select the action. An id of -1 is left to
 		// the superclass.
@@ -1785,12 +1784,12 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 		return;
 	}
 
-	private void loadPlaylistWithMaxAge(long lastUpdatesAge) {
+	private void loadPlaylistWithMaxAge(long maxAgeMillisecs) {
 		Intent intent = new Intent("com.demoapps.gooddev.Audio486954.PlaylistManager.action.LOAD", null, this, Audio486954_PlaylistManager.class);
 		intent.putExtra("com.demoapps.gooddev.PlaylistManager.extra.FILENAME", "Audio486954_playlist.json");
 		// Max age is in milliseconds: 0 in onCreate while track info is restored, and 86,400,000
 		// (24 h) elsewhere.
-		intent.putExtra("com.demoapps.gooddev.PlaylistManager.extra.MAX_AGE_MILLISECS", lastUpdatesAge);
+		intent.putExtra("com.demoapps.gooddev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
 	}
 
@@ -1932,17 +1931,17 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * selectedResID is used as a playlist position. It needs mounted external storage, a valid
-	 * position and a non-live item, and a ringtone is refused without telephony.
+	 * position is a playlist position. It needs mounted external storage, a valid position and a
+	 * non-live item, and a ringtone is refused without telephony.
 	 * SetRingtoneService receives the item, the audio folder and the type.
 	 */
-	private void setAsRingtoneOrSound(final int selectedResID, final int ringtoneType) {
+	private void setAsRingtoneOrSound(final int position, final int ringtoneType) {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			AudioItem selectedAudioItem;
 
 			if (playlist != null) {
-				selectedAudioItem = playlist.isValidIndex(selectedResID) ? playlist.getItem(selectedResID) : null;
+				selectedAudioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (selectedAudioItem != null) {
 					boolean live = selectedAudioItem.source.isLive();
 					if (live) {
@@ -2580,8 +2579,6 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(updatedList);
 		}
