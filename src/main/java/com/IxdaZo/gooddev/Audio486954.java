@@ -441,7 +441,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 		{
 			// The scroll position comes from the activity's own preferences, written by
 			// savePlaybackPosition. The shuffle and repeat modes live in a separate shared file.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -516,7 +516,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 	 * the list scroll and player state.
 	 */
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences(PREFERENCE_NAME, 0);
+		return getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
 	}
 	private void setRepeatMode(Playlist.RepeatMode m, String message) {
 		if (audioService != null) audioService.setRepeatMode(m);
@@ -615,7 +615,7 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 		// With no fully visible row the result is NO_POSITION. It is stored as 0, so the restore
 		// scrolls to the top.
 		if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
-		prefs = getPreferences(0);
+		prefs = getPreferences(MODE_PRIVATE);
 		if (prefs == null) return;
 		{
 			SharedPreferences.Editor ed = prefs.edit();
