@@ -1931,8 +1931,9 @@ public class Audio486954 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * position is a playlist position. It needs mounted external storage, a valid position and a
-	 * non-live item, and a ringtone is refused without telephony.
+	 * Sets the item at a playlist position as ringtone, notification or alarm sound. It needs
+	 * mounted external storage, a valid position and a non-live item, and a ringtone is refused
+	 * without telephony.
 	 * SetRingtoneService receives the item, the audio folder and the type.
 	 */
 	private void setAsRingtoneOrSound(final int position, final int ringtoneType) {
